@@ -1,0 +1,85 @@
+/*
+ * Receives FaceApi callbacks for the FaceImageToSignActivity it holds and applies them on that
+ * activity's UI thread. Face detection results choose one of three hint states. A successful
+ * liveness result hands the bitmap to LivenessResultRunnable, and a failed one reports a timeout
+ * and closes every activity.
+ */
+package com.cn.dortara.jsgzlibrary.activity.login.ViewController;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.cn.dortara.jsgzlibrary.R;
+import com.cn.dortara.jsgzlibrary.base.ActivityStackManager;
+import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
+import com.dortara.face.api.FaceApi;
+
+/**
+ * 人脸接口回调
+ */
+class FaceLivenessListener implements FaceApi.LivenessCallbackListener {
+    final FaceImageToSignActivity activity;
+    FaceLivenessListener(FaceImageToSignActivity FaceImageToSignActivity) {
+        activity = FaceImageToSignActivity;
+    }
+
+    @Override
+    public void onFaceDetect(final boolean isDetect, byte[] data, int cameraWidth, int cameraHeight, int faceOrientation, boolean front, int[] box) {
+        if (isDetect) {
+            // A face whose third box value exceeds 60% of the shorter frame side counts as too
+            // close; with a 720-pixel side the limit is 432.
+            if ((double) box[2] > activity.frameMinSize * 0.6) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.topWarn.setVisibility(View.GONE);
+                        activity.bottomWarn.setText("请将脸部离远一点");
+                        activity.backgroundImage.setImageResource(R.mipmap.facex);
+                    }
+                });
+            } else {
+                // A face at an acceptable size shows the top hint and the face2 image.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.topWarn.setVisibility(View.VISIBLE);
+                        activity.bottomWarn.setText("很好，保持脸正对屏幕");
+                        activity.backgroundImage.setImageResource(R.mipmap.face2);
+                    }
+                });
+            }
+        } else {
+            // With no face, the top hint is hidden and the facex image is shown, as in the
+            // too-close case, but with a different message.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.topWarn.setVisibility(View.GONE);
+                    activity.bottomWarn.setText("请将脸正对屏幕");
+                    activity.backgroundImage.setImageResource(R.mipmap.facex);
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onLivenessResult(boolean isLive, byte[] data, int cameraWidth, int cameraHeight, int faceOrientation, boolean front, int[] box) {
+
+    }
+
+    @Override
+    public void onLivenessResult(final boolean result, final Bitmap image) {
+        if (result) {
+            activity.runOnUiThread(new LivenessResultRunnable(this, image));
+        } else {
+            // A false result is always reported as FACETIMEOUT before the whole activity stack is
+            // closed.
+            activity.runOnUiThread(() -> {
+                //活体回调行为
+                DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACETIMEOUT,"人脸检测超时");
+                ActivityStackManager.getInstance().finishAllActivities();
+            });
+        }
+    }
+}

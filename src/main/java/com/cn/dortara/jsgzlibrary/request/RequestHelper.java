@@ -13,11 +13,12 @@ import com.lzy.okgo.request.PostRequest;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 public class RequestHelper {
-    public static void postJson(String url, HashMap<String, String> data, Object tag, StringCallback callback) {
+    public static void postJson(String url, Map data, Object tag, StringCallback callback) {
         if(!CommonUtils.isNetworkAvailable(DortaraNotaryApi.getInstance().application)){
             ToastUtils.show(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
             return;
@@ -49,7 +50,7 @@ public class RequestHelper {
 
     }
 
-    public static void postMultipart(String url, HashMap<String, String> data, HashMap<String, File> file, Object tag, StringCallback callback) {
+    public static void postMultipart(String url, Map data, Map<String, File> file, Object tag, StringCallback callback) {
         if(!CommonUtils.isNetworkAvailable(DortaraNotaryApi.getInstance().application)){
             ToastUtils.show(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
             return;

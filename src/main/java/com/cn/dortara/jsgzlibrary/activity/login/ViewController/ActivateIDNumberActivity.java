@@ -184,8 +184,8 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
         RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/active", params,
                 this, new LoadingStringCallback(true, this) {
                     @Override
-                    public void onSuccess(String content) {
-                        super.onSuccess(content);
+                    public void handleSuccess(String content) {
+                        super.handleSuccess(content);
                         // The response must contain a "data" object. Name is built as lastName
                         // followed by firstName with no separator.
                         JSONObject jsonObject = JSONObject.parseObject(content);
@@ -204,8 +204,8 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
                     }
 
                     @Override
-                    public void onError(String content, String msg, Integer errorCode) {
-                        super.onError(content, msg, errorCode);
+                    public void handleFailure(String content, String msg, Integer errorCode) {
+                        super.handleFailure(content, msg, errorCode);
                         // Shows the server's message. The model and scene are left unchanged.
                         ToastUtils.showToast(ActivateIDNumberActivity.this, msg);
                     }
@@ -228,8 +228,8 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
         RequestHelper.postMultipart(DortaraConfig.BASE_URL + "/app/register/face1", params, files,
                 this, new LoadingStringCallback(true, this) {
                     @Override
-                    public void onSuccess(String content) {
-                        super.onSuccess(content);
+                    public void handleSuccess(String content) {
+                        super.handleSuccess(content);
                             // Only scene "ACTIVE" continues. It sets scenetype 1 before the model
                             // is serialized into the bundle, so the next screen receives that
                             // value.
@@ -250,8 +250,8 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
                     }
 
                     @Override
-                    public void onError(String content, String msg, Integer errorCode) {
-                        super.onError(content, msg, errorCode);
+                    public void handleFailure(String content, String msg, Integer errorCode) {
+                        super.handleFailure(content, msg, errorCode);
                         ToastUtils.showToast(ActivateIDNumberActivity.this, msg);
                     }
                 });

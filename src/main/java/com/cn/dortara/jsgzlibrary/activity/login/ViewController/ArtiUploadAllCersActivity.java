@@ -290,8 +290,8 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
         RequestHelper.postMultipart(DortaraConfig.BASE_URL + "/app/register/upload", params, files,
                 this, new LoadingStringCallback(true, this) {
                     @Override
-                    public void onSuccess(String content) {
-                        super.onSuccess(content);
+                    public void handleSuccess(String content) {
+                        super.handleSuccess(content);
 
                         // registerCallbackListener must already be set on the DortaraNotaryApi
                         // instance. It receives the ID number, name and phone collected earlier.
@@ -304,8 +304,8 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
                     }
 
                     @Override
-                    public void onError(String content, String msg, Integer errorCode) {
-                        super.onError(content, msg, errorCode);
+                    public void handleFailure(String content, String msg, Integer errorCode) {
+                        super.handleFailure(content, msg, errorCode);
                         // On failure, the listener gets the register error code and a fixed
                         // message. The stack is also finished, so the user must restart
                         // registration from the beginning.

@@ -24,17 +24,17 @@ class FaceSaveRunnable implements Runnable {
     public void run() {
         // Acts only while the camera is started, so a further live result arriving after the stop
         // does nothing until the camera is started again.
-        if (listener.activity.cameraView.isStarted()) {
-            listener.activity.cameraView.stop();
+        if (listener.newFaceActivity.cameraView.isStarted()) {
+            listener.newFaceActivity.cameraView.stop();
             BitmapScaler.saveBitmap(bitmap, DortaraNotaryApi.rootpath, DortaraNotaryApi.Userface, new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    listener.activity.uploadFace(DortaraNotaryApi.rootpath + "/" + DortaraNotaryApi.Userface);
+                    listener.newFaceActivity.uploadFace(DortaraNotaryApi.rootpath + "/" + DortaraNotaryApi.Userface);
                 }
 
                 @Override
                 public void onFailure() {
-                    listener.activity.cameraView.start();
+                    listener.newFaceActivity.cameraView.start();
                 }
             });
         }

@@ -1,0 +1,6 @@
+// Stand-in for the camera view library's WhiteBalance setting.
+package com.otaliastudios.cameraview;
+
+public enum WhiteBalance {
+    AUTO
+}

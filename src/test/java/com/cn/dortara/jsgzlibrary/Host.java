@@ -1,0 +1,116 @@
+package com.cn.dortara.jsgzlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.base.UserStore;
+import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
+import com.cn.dortara.jsgzlibrary.utils.HttpConfig;
+import com.dortara.face.api.FaceApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import dortara.server.NotaryServer;
+
+/**
+ * What a host app gives the library behind the licence check (the server replacement, the fields
+ * init would set), and the taps of a user on the library's screens.
+ */
+public final class Host {
+    public static final String NAME = "张三", ID = "110101199003071234", PHONE = "13800000000", PIN = "123456";
+    private static boolean serverUp;
+    private static File face;
+
+    public static Application setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!serverUp) {
+            NotaryServer.start(Integer.getInteger("dortara.server.port", 8086));
+            serverUp = true;
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        DortaraNotaryApi api = DortaraNotaryApi.getInstance();
+        api.application = app;
+        DortaraNotaryApi.mainfilepath = app.getExternalFilesDir("sfrz").getAbsolutePath() + "/";
+        DortaraNotaryApi.rootpath = DortaraNotaryApi.mainfilepath + "temp";
+        api.initMmkv(app);
+        HttpConfig.initHttp(app);
+        FaceApi.getInstance().init(app);
+        System.setProperty("dortara.camera.image", faceImage().getAbsolutePath());
+        return app;
+    }
+
+    /** A light frame with a dark face in its centre, which the camera stand-in shows. */
+    public static File faceImage() throws Exception {
+        if (face == null) {
+            BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(0xe0e0e0));
+            g.fillRect(0, 0, 640, 480);
+            g.setColor(new Color(0x604030));
+            g.fillOval(230, 130, 180, 220);
+            g.setColor(Color.WHITE);
+            g.fillOval(270, 200, 30, 20);
+            g.fillOval(340, 200, 30, 20);
+            g.dispose();
+            face = File.createTempFile("face", ".png");
+            ImageIO.write(img, "png", face);
+        }
+        return face;
+    }
+
+    /** Runs the main looper until the condition holds, while the server and worker threads answer. */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean ok = condition.call();
+            if (ok != null && ok) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next Activity that a screen starts, and opens it as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        }, 30000);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (!view.isEnabled()) throw new AssertionError("view " + id + " is disabled");
+        view.performClick();
+    }
+}

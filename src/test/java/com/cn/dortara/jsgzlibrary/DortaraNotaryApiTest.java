@@ -23,6 +23,7 @@ public class DortaraNotaryApiTest {
         DortaraNotaryApi api = DortaraNotaryApi.getInstance();
         assertFalse(api.init(app, "licence.txt", "APP01", true, true));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        api.ClearUser(activity);
         assertFalse(api.haveUser(activity, ""));
         assertFalse(api.haveUser(activity, "B1"));
         final DortaraNotaryApi.QSIGNERRORCODE[] code = new DortaraNotaryApi.QSIGNERRORCODE[1];

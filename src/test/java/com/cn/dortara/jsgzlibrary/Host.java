@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.MyNewFaceActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PINActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneShureActivity;
 import com.cn.dortara.jsgzlibrary.base.UserStore;
 import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
 import com.cn.dortara.jsgzlibrary.utils.HttpConfig;
@@ -102,6 +106,53 @@ public final class Host {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Goes through registration from the confirm screen (the start registerNotary would make behind
+     * the licence), with api.registerCallbackListener and api.bizno already set by the caller.
+     */
+    public static void register(Activity host) throws Exception {
+        Intent intent = new Intent(host, ConfirmMsgActivity.class)
+                .putExtra("name", NAME).putExtra("idnumber", ID).putExtra("lock", true);
+        ConfirmMsgActivity confirm = Robolectric.buildActivity(ConfirmMsgActivity.class, intent).setup().get();
+        type(confirm, R.id.phoneedit, PHONE);
+        tap(confirm, R.id.shurebtn);
+        final PhoneShureActivity sms = next(PhoneShureActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"获取验证码".contentEquals(((TextView) sms.findViewById(R.id.getcode)).getText());
+            }
+        }, 10000);
+        type(sms, R.id.codeedit, NotaryServer.lastCode(PHONE));
+        tap(sms, R.id.nextbtn);
+        next(MyNewFaceActivity.class);
+        PINActivity pin = next(PINActivity.class);
+        type(pin, R.id.pinedit, PIN);
+        type(pin, R.id.pinagainedit, PIN);
+        tap(pin, R.id.nextbtn);
+    }
+
+    /** An Activity of the host app with a registered user (bizno "B1") stored on the device. */
+    public static Activity withUser() throws Exception {
+        setUp();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        if (UserStore.getInstance(host).getUser() == null) {
+            final boolean[] done = new boolean[1];
+            DortaraNotaryApi api = DortaraNotaryApi.getInstance();
+            api.bizno = "B1";
+            api.registerCallbackListener = new DortaraNotaryApi.registerCallbackListener() {
+                public void onSuccess(DortaraNotaryApi.QSIGNREGISTERCODE c, String b, String n, String i) { done[0] = true; }
+                public void onError(DortaraNotaryApi.QSIGNERRORCODE c, String error) { throw new AssertionError(error); }
+            };
+            register(host);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done[0];
+                }
+            }, 30000);
+        }
+        return host;
     }
 
     public static void type(Activity activity, int id, String text) {

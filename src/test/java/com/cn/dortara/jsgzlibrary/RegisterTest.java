@@ -1,8 +1,16 @@
 package com.cn.dortara.jsgzlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneShureActivity;
 
 import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
 
@@ -11,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import dortara.server.NotaryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -49,5 +60,35 @@ public class RegisterTest {
         }, 30000);
         assertEquals("NORMALREGISTER " + Host.ID, result.toString());
         assertEquals(true, api.haveUser(host, "B1"));
+        assertFalse(api.getToken().isEmpty());
+    }
+
+    @Test
+    public void confirmRefusesAShortIdNumberAndSmsStepAWrongCode() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new Intent(host, ConfirmMsgActivity.class).putExtra("name", Host.NAME).putExtra("idnumber", "11010119900307123");
+        ConfirmMsgActivity confirm = Robolectric.buildActivity(ConfirmMsgActivity.class, intent).setup().get();
+        Host.type(confirm, R.id.phoneedit, "13900000000");
+        Host.tap(confirm, R.id.shurebtn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("身份证号格式有误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
+
+        Host.type(confirm, R.id.idnumbertext, "110101199001011237");
+        Host.tap(confirm, R.id.shurebtn);
+        final PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return NotaryServer.lastCode("13900000000") != null;
+            }
+        }, 10000);
+        Host.type(sms, R.id.codeedit, NotaryServer.lastCode("13900000000").equals("000000") ? "111111" : "000000");
+        Host.tap(sms, R.id.nextbtn);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "验证码错误".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+        assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneShureActivity;
@@ -79,7 +80,7 @@ public class RegisterTest {
         final PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return NotaryServer.lastCode("13900000000") != null;
+                return !"获取验证码".contentEquals(((TextView) sms.findViewById(R.id.getcode)).getText());
             }
         }, 10000);
         Host.type(sms, R.id.codeedit, NotaryServer.lastCode("13900000000").equals("000000") ? "111111" : "000000");

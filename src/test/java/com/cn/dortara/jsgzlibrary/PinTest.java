@@ -1,0 +1,169 @@
+package com.cn.dortara.jsgzlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cn.dortara.jsgzlibrary.activity.home.ViewController.ForgetPINValidPhoneActivity;
+import com.cn.dortara.jsgzlibrary.activity.home.ViewController.ForgetSetPINActivity;
+import com.cn.dortara.jsgzlibrary.activity.home.ViewController.MPhoneActivity;
+import com.cn.dortara.jsgzlibrary.activity.home.ViewController.MphoneValidPINActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.EveryDerectFaceActivity;
+import com.cn.dortara.jsgzlibrary.base.UserStore;
+import com.cn.dortara.jsgzlibrary.mainmodel.UserData;
+import com.cn.dortara.jsgzlibrary.utils.CommonUtils;
+import com.cn.dortara.jsgzlibrary.utils.DortaraConfig;
+import com.cn.dortara.jsgzlibrary.utils.DortaraKey;
+import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
+import com.cn.dortara.jsgzlibrary.utils.PinEncryptor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import keypad.lib.ui.dialog.PasswordKeypad;
+import dortara.server.NotaryServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinTest {
+    final StringBuilder result = new StringBuilder();
+    final DortaraNotaryApi.notaryCallbackListener listener = new DortaraNotaryApi.notaryCallbackListener() {
+        public void onSuccess() { result.append("OK"); }
+        public void onError(DortaraNotaryApi.QSIGNERRORCODE code, String error) { result.append(code); }
+    };
+
+    /** Types the PIN on the keypad a screen shows, past the screen's one-second delay. */
+    static PasswordKeypad typePin(Activity on, String pin) throws Exception {
+        Host.waitFor(() -> on.getFragmentManager().findFragmentByTag("PasswordKeypad") != null, 5000);
+        PasswordKeypad keypad = (PasswordKeypad) on.getFragmentManager().findFragmentByTag("PasswordKeypad");
+        keypad.type(pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return keypad;
+    }
+
+    /** Lets the face screen a caller started for result pass, and hands its result back. */
+    static void face(Activity caller) throws Exception {
+        EveryDerectFaceActivity face = Host.next(EveryDerectFaceActivity.class);
+        Host.waitFor(face::isFinishing, 30000);
+        shadowOf(caller).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+    }
+
+    static String codeAfter(TextView getCode, String phone) throws Exception {
+        Host.waitFor(() -> !"获取验证码".contentEquals(getCode.getText()), 10000);
+        return NotaryServer.lastCode(phone);
+    }
+
+    static boolean signs(UserData u, String pin) {
+        return new DortaraKey().GM_S_Sign("test".getBytes(), u.getIdcard() + "-" + DortaraConfig.APP_CODE,
+                CommonUtils.hexToBytes(u.getPubkey()), CommonUtils.hexToBytes(u.getPrikey()),
+                CommonUtils.md5Hex(pin).toUpperCase().getBytes()) != null;
+    }
+
+    void waitResult() throws Exception {
+        Host.waitFor(() -> result.length() > 0, 30000);
+    }
+
+    @Test
+    public void setFingerNotaryTurnsFingerprintOnWithTheRightPinOnly() throws Exception {
+        Activity host = Host.withUser();
+        ShadowFingerprintManager fm = Shadow.extract(host.getSystemService(FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        DortaraNotaryApi api = DortaraNotaryApi.getInstance();
+        assertFalse(api.getFingerOpened(host));
+
+        api.setFingerNotary(host, listener);
+        PasswordKeypad keypad = typePin(host, "111111");
+        waitResult();
+        assertEquals("FINGERERROR", result.toString());
+        assertEquals("口令错误，请重新输入", keypad.getMessage());
+        assertFalse(api.getFingerOpened(host));
+
+        result.setLength(0);
+        keypad.type(Host.PIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitResult();
+        assertEquals("OK", result.toString());
+        assertTrue(api.getFingerOpened(host));
+        UserData user = UserStore.getInstance(host).getUser();
+        assertEquals(CommonUtils.md5Hex(Host.PIN).toUpperCase(), PinEncryptor.encrypt(user.getIdcard(), user.getPinpassword()));
+
+        // the same call with the PIN turns it off again, as other tests expect
+        result.setLength(0);
+        api.setFingerNotary(host, listener);
+        Host.waitFor(() -> host.getFragmentManager().findFragmentByTag("PasswordKeypad") != keypad, 5000);
+        typePin(host, Host.PIN);
+        waitResult();
+        assertEquals("OK", result.toString());
+        assertFalse(api.getFingerOpened(host));
+    }
+
+    @Test
+    public void forgetPINNotarySetsANewPinAfterFaceAndSms() throws Exception {
+        Activity host = Host.withUser();
+        UserData before = UserStore.getInstance(host).getUser();
+        DortaraNotaryApi.getInstance().forgetPINNotary(host, listener);
+        ForgetPINValidPhoneActivity phone = Host.next(ForgetPINValidPhoneActivity.class);
+        face(phone);
+        String code = codeAfter(phone.findViewById(R.id.getcode), before.getPhone());
+
+        Host.type(phone, R.id.codeedit, "x" + code);
+        Host.tap(phone, R.id.nextbtn);
+        Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        Host.type(phone, R.id.codeedit, code);
+        Host.tap(phone, R.id.nextbtn);
+        ForgetSetPINActivity set = Host.next(ForgetSetPINActivity.class);
+        Host.type(set, R.id.pinedit, "654321");
+        Host.type(set, R.id.pinagainedit, "654321");
+        Host.tap(set, R.id.nextbtn);
+        waitResult();
+        assertEquals("OK", result.toString());
+        UserData after = UserStore.getInstance(host).getUser();
+        assertTrue(signs(after, "654321"));
+        assertFalse(signs(after, Host.PIN));
+
+        UserStore.getInstance(host).saveUser(before); // the old keys stay valid for the other tests
+    }
+
+    @Test
+    public void modifyPhoneNotaryChangesThePhoneAfterFaceAndPin() throws Exception {
+        Activity host = Host.withUser();
+        DortaraNotaryApi.getInstance().modifyPhoneNotary(host, listener);
+        MphoneValidPINActivity pin = Host.next(MphoneValidPINActivity.class);
+        face(pin);
+        Host.tap(pin, R.id.nextbtn);
+        PasswordKeypad keypad = typePin(pin, "111111");
+        Host.waitFor(() -> "口令错误，请重新输入".equals(keypad.getMessage()), 10000);
+        keypad.type(Host.PIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        changePhone(Host.next(MPhoneActivity.class), "13900000000");
+        assertEquals("13900000000", UserStore.getInstance(host).getUser().getPhone());
+
+        // back to the registered phone, on the server too, for the other tests
+        result.setLength(0);
+        changePhone(Robolectric.buildActivity(MPhoneActivity.class).setup().get(), Host.PHONE);
+        assertEquals(Host.PHONE, UserStore.getInstance(host).getUser().getPhone());
+    }
+
+    void changePhone(MPhoneActivity screen, String phone) throws Exception {
+        Host.type(screen, R.id.phoneedit, phone);
+        Host.tap(screen, R.id.getcode);
+        Host.type(screen, R.id.codeedit, codeAfter(screen.findViewById(R.id.getcode), phone));
+        Host.tap(screen, R.id.nextbtn);
+        waitResult();
+        assertEquals("OK", result.toString());
+    }
+}

@@ -116,7 +116,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                         fileHash = datalist[4];
                         encryptedhash = datalist[5];
                         decryptedhash = RsaUtils.decryptWithPrivateKey(encryptedhash, us.getServerprikey());
-                        if(decryptedhash.equals(fileHash)){
+                        if(fileHash.equals(decryptedhash)){
                             //平台私钥加解密成功才去签名提交
                             HashMap<String, String> parmas = new HashMap<>();
                             parmas.put("bizNo", biz_no);

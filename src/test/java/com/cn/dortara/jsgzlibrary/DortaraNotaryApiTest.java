@@ -22,6 +22,7 @@ public class DortaraNotaryApiTest {
         Application app = RuntimeEnvironment.getApplication();
         DortaraNotaryApi api = DortaraNotaryApi.getInstance();
         assertFalse(api.init(app, "licence.txt", "APP01", true, true));
+        assertFalse(api.initWithStr(app, "licence", "APP01", true, true));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         api.ClearUser(activity);
         assertFalse(api.haveUser(activity, ""));

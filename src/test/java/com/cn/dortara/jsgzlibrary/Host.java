@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.EveryDerectFaceActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.MyNewFaceActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PINActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneShureActivity;
@@ -22,16 +23,24 @@ import com.dortara.face.api.FaceApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 import dortara.server.NotaryServer;
+import keypad.lib.ui.dialog.PasswordKeypad;
 
 /**
  * What a host app gives the library behind the licence check (the server replacement, the fields
@@ -93,8 +102,12 @@ public final class Host {
     }
 
     /** Waits for the next Activity that a screen starts, and opens it as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> type) throws Exception {
+        return open(type).get();
+    }
+
+    /** Like next, keeping the controller so the screen can be paused and resumed. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -105,7 +118,54 @@ public final class Host {
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Waits until a screen has texted its code (its button counts down), and gives the code. */
+    public static String codeAfter(final TextView getCode, String phone) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"获取验证码".contentEquals(getCode.getText());
+            }
+        }, 10000);
+        return NotaryServer.lastCode(phone);
+    }
+
+    /** Lets the face screen a caller started for result pass, and hands its result back. */
+    public static void face(Activity caller) throws Exception {
+        final EveryDerectFaceActivity face = next(EveryDerectFaceActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return face.isFinishing();
+            }
+        }, 30000);
+        shadowOf(caller).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
+    }
+
+    /** Types the PIN on the keypad a screen shows, past the screen's one-second delay. */
+    public static PasswordKeypad typePin(final Activity on, String pin) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return on.getFragmentManager().findFragmentByTag("PasswordKeypad") != null;
+            }
+        }, 10000);
+        PasswordKeypad keypad = (PasswordKeypad) on.getFragmentManager().findFragmentByTag("PasswordKeypad");
+        keypad.type(pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return keypad;
+    }
+
+    /** The text RSA-encrypted with a key, as a signing page's QR code carries a file hash. */
+    public static String encrypt(PublicKey key, String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
+    }
+
+    /** The server's RSA public key for the stored user, whose private half the device keeps. */
+    public static PublicKey serverKey(Activity host) throws Exception {
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                Base64.getMimeDecoder().decode(UserStore.getInstance(host).getUser().getServerpubkey())));
     }
 
     /**
@@ -118,13 +178,8 @@ public final class Host {
         ConfirmMsgActivity confirm = Robolectric.buildActivity(ConfirmMsgActivity.class, intent).setup().get();
         type(confirm, R.id.phoneedit, PHONE);
         tap(confirm, R.id.shurebtn);
-        final PhoneShureActivity sms = next(PhoneShureActivity.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !"获取验证码".contentEquals(((TextView) sms.findViewById(R.id.getcode)).getText());
-            }
-        }, 10000);
-        type(sms, R.id.codeedit, NotaryServer.lastCode(PHONE));
+        PhoneShureActivity sms = next(PhoneShureActivity.class);
+        type(sms, R.id.codeedit, codeAfter((TextView) sms.findViewById(R.id.getcode), PHONE));
         tap(sms, R.id.nextbtn);
         next(MyNewFaceActivity.class);
         PINActivity pin = next(PINActivity.class);

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.home.ViewController.ForgetPINValidPhoneActivity;
 import com.cn.dortara.jsgzlibrary.activity.home.ViewController.ForgetSetPINActivity;
 import com.cn.dortara.jsgzlibrary.activity.home.ViewController.MPhoneActivity;
 import com.cn.dortara.jsgzlibrary.activity.home.ViewController.MphoneValidPINActivity;
-import com.cn.dortara.jsgzlibrary.activity.login.ViewController.EveryDerectFaceActivity;
 import com.cn.dortara.jsgzlibrary.base.UserStore;
 import com.cn.dortara.jsgzlibrary.mainmodel.UserData;
 import com.cn.dortara.jsgzlibrary.utils.CommonUtils;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import keypad.lib.ui.dialog.PasswordKeypad;
-import dortara.server.NotaryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -43,27 +40,6 @@ public class PinTest {
         public void onSuccess() { result.append("OK"); }
         public void onError(DortaraNotaryApi.QSIGNERRORCODE code, String error) { result.append(code); }
     };
-
-    /** Types the PIN on the keypad a screen shows, past the screen's one-second delay. */
-    static PasswordKeypad typePin(Activity on, String pin) throws Exception {
-        Host.waitFor(() -> on.getFragmentManager().findFragmentByTag("PasswordKeypad") != null, 5000);
-        PasswordKeypad keypad = (PasswordKeypad) on.getFragmentManager().findFragmentByTag("PasswordKeypad");
-        keypad.type(pin);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        return keypad;
-    }
-
-    /** Lets the face screen a caller started for result pass, and hands its result back. */
-    static void face(Activity caller) throws Exception {
-        EveryDerectFaceActivity face = Host.next(EveryDerectFaceActivity.class);
-        Host.waitFor(face::isFinishing, 30000);
-        shadowOf(caller).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
-    }
-
-    static String codeAfter(TextView getCode, String phone) throws Exception {
-        Host.waitFor(() -> !"获取验证码".contentEquals(getCode.getText()), 10000);
-        return NotaryServer.lastCode(phone);
-    }
 
     static boolean signs(UserData u, String pin) {
         return new DortaraKey().GM_S_Sign("test".getBytes(), u.getIdcard() + "-" + DortaraConfig.APP_CODE,
@@ -85,7 +61,7 @@ public class PinTest {
         assertFalse(api.getFingerOpened(host));
 
         api.setFingerNotary(host, listener);
-        PasswordKeypad keypad = typePin(host, "111111");
+        PasswordKeypad keypad = Host.typePin(host, "111111");
         waitResult();
         assertEquals("FINGERERROR", result.toString());
         assertEquals("口令错误，请重新输入", keypad.getMessage());
@@ -104,7 +80,7 @@ public class PinTest {
         result.setLength(0);
         api.setFingerNotary(host, listener);
         Host.waitFor(() -> host.getFragmentManager().findFragmentByTag("PasswordKeypad") != keypad, 5000);
-        typePin(host, Host.PIN);
+        Host.typePin(host, Host.PIN);
         waitResult();
         assertEquals("OK", result.toString());
         assertFalse(api.getFingerOpened(host));
@@ -116,8 +92,8 @@ public class PinTest {
         UserData before = UserStore.getInstance(host).getUser();
         DortaraNotaryApi.getInstance().forgetPINNotary(host, listener);
         ForgetPINValidPhoneActivity phone = Host.next(ForgetPINValidPhoneActivity.class);
-        face(phone);
-        String code = codeAfter(phone.findViewById(R.id.getcode), before.getPhone());
+        Host.face(phone);
+        String code = Host.codeAfter(phone.findViewById(R.id.getcode), before.getPhone());
 
         Host.type(phone, R.id.codeedit, "x" + code);
         Host.tap(phone, R.id.nextbtn);
@@ -143,9 +119,9 @@ public class PinTest {
         Activity host = Host.withUser();
         DortaraNotaryApi.getInstance().modifyPhoneNotary(host, listener);
         MphoneValidPINActivity pin = Host.next(MphoneValidPINActivity.class);
-        face(pin);
+        Host.face(pin);
         Host.tap(pin, R.id.nextbtn);
-        PasswordKeypad keypad = typePin(pin, "111111");
+        PasswordKeypad keypad = Host.typePin(pin, "111111");
         Host.waitFor(() -> "口令错误，请重新输入".equals(keypad.getMessage()), 10000);
         keypad.type(Host.PIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -161,7 +137,7 @@ public class PinTest {
     void changePhone(MPhoneActivity screen, String phone) throws Exception {
         Host.type(screen, R.id.phoneedit, phone);
         Host.tap(screen, R.id.getcode);
-        Host.type(screen, R.id.codeedit, codeAfter(screen.findViewById(R.id.getcode), phone));
+        Host.type(screen, R.id.codeedit, Host.codeAfter(screen.findViewById(R.id.getcode), phone));
         Host.tap(screen, R.id.nextbtn);
         waitResult();
         assertEquals("OK", result.toString());

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.home.ViewController.RandNumberActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ActivateIDNumberActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
-import com.cn.dortara.jsgzlibrary.activity.login.ViewController.EveryDerectFaceActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceImageActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceImageToSignActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PINActivity;
@@ -29,18 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.concurrent.Callable;
-
-import javax.crypto.Cipher;
-
-import dortara.server.NotaryServer;
-import keypad.lib.ui.dialog.PasswordKeypad;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrFaceTest {
@@ -55,26 +43,14 @@ public class QrFaceTest {
         public Boolean call() { return result.length() > 0; }
     };
 
-    static String encrypt(String text, PublicKey key) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
-    }
-
     /** The QR a signing page shows to the stored user: the hash encrypted with the server's RSA key for them. */
     static String qr(Activity host, String hash) throws Exception {
-        byte[] pub = Base64.getDecoder().decode(UserStore.getInstance(host).getUser().getServerpubkey());
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pub));
-        return "KZB:2:QR1:open1:" + hash + ":" + encrypt(hash, key);
+        return "KZB:2:QR1:open1:" + hash + ":" + Host.encrypt(Host.serverKey(host), hash);
     }
 
     /** Enters the PIN on RandNumberActivity's keypad and waits for the six digits /app/getCode lets it show. */
     static void showsCode(final RandNumberActivity rand) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return rand.getFragmentManager().findFragmentByTag("PasswordKeypad") != null; }
-        }, 10000);
-        ((PasswordKeypad) rand.getFragmentManager().findFragmentByTag("PasswordKeypad")).type(Host.PIN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Host.typePin(rand, Host.PIN);
         final RecyclerView digits = rand.findViewById(R.id.recycler);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() { return digits.getAdapter().getItemCount() == 6; }
@@ -97,7 +73,7 @@ public class QrFaceTest {
         Activity host = Host.withUser();
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
-        String otherKey = encrypt("H", g.generateKeyPair().getPublic());
+        String otherKey = Host.encrypt(g.generateKeyPair().getPublic(), "H");
         String good = qr(host, "H");
         for (String qr : new String[]{good.replace("KZB", "XYZ"), good.replace("KZB:2", "KZB:3"),
                 "KZB:2:QR1:open1:H", "KZB:2:QR1:open1:H:" + otherKey}) {
@@ -136,16 +112,9 @@ public class QrFaceTest {
         ActivateIDNumberActivity activate = Host.next(ActivateIDNumberActivity.class);
         Host.type(activate, R.id.cardnumber, Host.ID);
         Host.tap(activate, R.id.nextbtn);
-        final EveryDerectFaceActivity face = Host.next(EveryDerectFaceActivity.class);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return face.isFinishing(); }
-        }, 30000);
-        shadowOf(activate).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
-        final PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return !"获取验证码".contentEquals(((TextView) sms.findViewById(R.id.getcode)).getText()); }
-        }, 10000);
-        Host.type(sms, R.id.codeedit, NotaryServer.lastCode(Host.PHONE));
+        Host.face(activate);
+        PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
+        Host.type(sms, R.id.codeedit, Host.codeAfter((TextView) sms.findViewById(R.id.getcode), Host.PHONE));
         Host.tap(sms, R.id.nextbtn);
         PINActivity pin = Host.next(PINActivity.class);
         Host.type(pin, R.id.pinedit, Host.PIN);

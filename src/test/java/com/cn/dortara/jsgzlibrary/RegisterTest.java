@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import dortara.server.NotaryServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     final StringBuilder result = new StringBuilder();
@@ -77,13 +75,9 @@ public class RegisterTest {
 
         Host.type(confirm, R.id.idnumbertext, "110101199001011237");
         Host.tap(confirm, R.id.shurebtn);
-        final PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !"获取验证码".contentEquals(((TextView) sms.findViewById(R.id.getcode)).getText());
-            }
-        }, 10000);
-        Host.type(sms, R.id.codeedit, NotaryServer.lastCode("13900000000").equals("000000") ? "111111" : "000000");
+        PhoneShureActivity sms = Host.next(PhoneShureActivity.class);
+        String code = Host.codeAfter((TextView) sms.findViewById(R.id.getcode), "13900000000");
+        Host.type(sms, R.id.codeedit, code.equals("000000") ? "111111" : "000000");
         Host.tap(sms, R.id.nextbtn);
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {

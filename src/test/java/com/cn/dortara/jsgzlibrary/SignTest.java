@@ -26,21 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
-import java.time.Duration;
-import java.util.Base64;
-import java.util.concurrent.Callable;
-
-import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignTest {
@@ -59,7 +51,7 @@ public class SignTest {
         assertEquals("BIZNOERRORNOUSER", result.toString());
 
         api.setWriteImgNotary(host, "B1", listener);
-        ActivityController<SignPersonalActivity> personal = open(SignPersonalActivity.class);
+        ActivityController<SignPersonalActivity> personal = Host.open(SignPersonalActivity.class);
         final TextView sn = (TextView) personal.get().findViewById(R.id.tv_activity_sign_personal_no_content);
         final TextView style = (TextView) personal.get().findViewById(R.id.tv_activity_sign_personal_style_content);
         Host.waitFor(() -> sn.getText().toString().startsWith("QM"), 10000);
@@ -105,16 +97,11 @@ public class SignTest {
 
         // a code whose hash was encrypted for another device: refused
         PublicKey other = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
-        page(view, "getCode", "KZB:2:BIZ9:OPEN1:H9:" + encrypt(other, "H9"), "cb_0");
+        page(view, "getCode", "KZB:2:BIZ9:OPEN1:H9:" + Host.encrypt(other, "H9"), "cb_0");
         assertEquals("密钥不匹配", ShadowToast.getTextOfLatestToast());
 
-        PublicKey mine = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
-                Base64.getMimeDecoder().decode(UserStore.getInstance(host).getUser().getServerpubkey())));
-        page(view, "getCode", "KZB:2:BIZ1:OPEN1:H1:" + encrypt(mine, "H1"), "cb_1");
-        final keypad.lib.ui.dialog.PasswordKeypad keypad =
-                (keypad.lib.ui.dialog.PasswordKeypad) web.getFragmentManager().findFragmentByTag("PasswordKeypad");
-        keypad.type(Host.PIN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page(view, "getCode", "KZB:2:BIZ1:OPEN1:H1:" + Host.encrypt(Host.serverKey(host), "H1"), "cb_1");
+        final keypad.lib.ui.dialog.PasswordKeypad keypad = Host.typePin(web, Host.PIN);
         Host.waitFor(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("cb_1"), 20000);
         assertEquals("口令正确", keypad.getMessage());
 
@@ -146,23 +133,10 @@ public class SignTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String encrypt(PublicKey key, String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
-    }
-
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
-    /** Like Host.next, keeping the controller so the screen can be paused and resumed. */
-    static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
 }

@@ -12,10 +12,10 @@ import com.lzy.okgo.model.HttpHeaders;
 public class HttpConfig {
     public static void initHttp(Application app) {
         OkGo.getInstance().init(app);
-        setCommonHeaders();
     }
 
-    // called before each request, so a token saved or cleared since then is picked up
+    // called before each request, so a token saved or cleared since then is picked up; not from
+    // initHttp, as initWithStr sets up MMKV (where the user is kept) only after it
     public static void setCommonHeaders() {
         HttpHeaders headers = new HttpHeaders();
         Application application = DortaraNotaryApi.getInstance().application;

@@ -93,7 +93,7 @@ public class PinTest {
         DortaraNotaryApi.getInstance().forgetPINNotary(host, listener);
         ForgetPINValidPhoneActivity phone = Host.next(ForgetPINValidPhoneActivity.class);
         Host.face(phone);
-        String code = Host.codeAfter(phone.findViewById(R.id.getcode), before.getPhone());
+        String code = Host.codeAfter(phone.findViewById(R.id.getcode), Host.PHONE);
 
         Host.type(phone, R.id.codeedit, "x" + code);
         Host.tap(phone, R.id.nextbtn);

@@ -55,10 +55,6 @@ public class VideoRecordingButton extends View {
         this.maxMillisecond = maxMillisecond;
     }
 
-    public boolean isRecording() {
-        return recording;
-    }
-
     public void start() {
         if (recording) {
             return;

@@ -47,10 +47,6 @@ public class DrawPenView3 extends View {
         this.signedListener = signedListener;
     }
 
-    public boolean isEmpty() {
-        return paths.isEmpty();
-    }
-
     public void clear() {
         paths.clear();
         current = null;

@@ -69,7 +69,7 @@ public class NotaryServer {
 
     static class Session {
         String sid, name, idNumber, mobile, idType = "1", scene = "REGISTER";
-        boolean smsOk;
+        boolean smsOk, faceCodeSent;
         byte[] face, video;
         Map<String, byte[]> files = new HashMap<>();
     }
@@ -326,6 +326,7 @@ public class NotaryServer {
             }
             case "/app/register/face/sms":
                 sendCode(s.mobile);
+                s.faceCodeSent = true;
                 return ok(data("mobile", s.mobile));
             case "/app/register/face": {
                 if (!s.smsOk) return fail(NO_SMS, "请先完成短信验证");
@@ -335,10 +336,11 @@ public class NotaryServer {
                 return ok(null);
             }
             case "/app/register/face/video": {
-                if (!s.smsOk) return fail(NO_SMS, "请先完成短信验证");
+                if (!s.smsOk && !s.faceCodeSent) return fail(NO_SMS, "请先完成短信验证");
                 byte[] video = r.files.get("videoFile");
                 if (video == null || video.length == 0) return fail(VIDEO_FAIL, "视频人脸核验未通过");
                 s.video = video;
+                s.smsOk = true; // the user read the texted code aloud in the video (the words are not checked)
                 return ok(null);
             }
             case "/app/register/face1": {

@@ -2,16 +2,24 @@ package com.cn.dortara.jsgzlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceDetectActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceDetectUpActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PINActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneNotRealNameActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneShureActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ShotVideoActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.VideoPreviewActivity;
 
 import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
 
@@ -23,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import dortara.server.NotaryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -85,5 +95,42 @@ public class RegisterTest {
             }
         }, 10000);
         assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoRegistrationFromPhoneNotRealNameEndsInNormalRegister() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DortaraNotaryApi api = DortaraNotaryApi.getInstance();
+        api.ClearUser(host);
+        api.registerCallbackListener = listener;
+        api.bizno = "B1";
+        Intent intent = new Intent(host, ConfirmMsgActivity.class).putExtra("name", Host.NAME).putExtra("idnumber", Host.ID);
+        ConfirmMsgActivity confirm = Robolectric.buildActivity(ConfirmMsgActivity.class, intent).setup().get();
+        Host.type(confirm, R.id.phoneedit, Host.PHONE);
+        Host.tap(confirm, R.id.shurebtn);
+        Host.waitFor(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null, 10000);
+        Intent model = shadowOf(host.getApplication()).getNextStartedActivity(); // PhoneShureActivity's, with the sid
+        intent = new Intent(host, PhoneNotRealNameActivity.class).putExtras(model.getExtras());
+        Host.tap(Robolectric.buildActivity(PhoneNotRealNameActivity.class, intent).setup().get(), R.id.btn_go_face_detect);
+
+        FaceDetectActivity detect = Host.next(FaceDetectActivity.class);
+        Host.waitFor(() -> detect.findViewById(R.id.btn_activity_face_go).isEnabled(), 10000);
+        assertNotNull(NotaryServer.lastCode(Host.PHONE)); // the code the user reads aloud
+        Host.tap(detect, R.id.btn_activity_face_go);
+        ShotVideoActivity shot = Host.next(ShotVideoActivity.class);
+        shot.findViewById(R.id.vrb).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.tap(shot, R.id.shurebtn);
+        VideoPreviewActivity preview = Host.next(VideoPreviewActivity.class);
+        Host.tap(preview, R.id.shurebtn);
+        shadowOf(shot).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(detect).receiveResult(shot.getIntent(), shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        Host.next(FaceDetectUpActivity.class);
+        PINActivity pin = Host.next(PINActivity.class);
+        Host.type(pin, R.id.pinedit, Host.PIN);
+        Host.type(pin, R.id.pinagainedit, Host.PIN);
+        Host.tap(pin, R.id.nextbtn);
+        Host.waitFor(() -> result.length() > 0, 30000);
+        assertEquals("NORMALREGISTER " + Host.ID, result.toString());
+        assertEquals(true, api.haveUser(host, "B1"));
     }
 }

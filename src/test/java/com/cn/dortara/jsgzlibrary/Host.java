@@ -108,6 +108,11 @@ public final class Host {
 
     /** Like next, keeping the controller so the screen can be paused and resumed. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, started(type)).setup();
+    }
+
+    /** Waits for the next Activity that a screen starts, and gives its intent without opening it. */
+    public static Intent started(Class<? extends Activity> type) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,7 +123,7 @@ public final class Host {
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        return intent;
     }
 
     /** Waits until a screen has texted its code (its button counts down), and gives the code. */

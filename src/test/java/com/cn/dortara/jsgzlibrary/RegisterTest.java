@@ -108,8 +108,7 @@ public class RegisterTest {
         ConfirmMsgActivity confirm = Robolectric.buildActivity(ConfirmMsgActivity.class, intent).setup().get();
         Host.type(confirm, R.id.phoneedit, Host.PHONE);
         Host.tap(confirm, R.id.shurebtn);
-        Host.waitFor(() -> shadowOf(host.getApplication()).peekNextStartedActivity() != null, 10000);
-        Intent model = shadowOf(host.getApplication()).getNextStartedActivity(); // PhoneShureActivity's, with the sid
+        Intent model = Host.started(PhoneShureActivity.class); // the model with the session's sid
         intent = new Intent(host, PhoneNotRealNameActivity.class).putExtras(model.getExtras());
         Host.tap(Robolectric.buildActivity(PhoneNotRealNameActivity.class, intent).setup().get(), R.id.btn_go_face_detect);
 

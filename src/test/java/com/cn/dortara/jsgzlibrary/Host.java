@@ -147,6 +147,11 @@ public final class Host {
         shadowOf(caller).receiveResult(face.getIntent(), shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
     }
 
+    /** Backs out of the face screen a caller started for result, as the system's back button does. */
+    public static void backOutOfFace(Activity caller) throws Exception {
+        shadowOf(caller).receiveResult(started(EveryDerectFaceActivity.class), Activity.RESULT_CANCELED, null);
+    }
+
     /** Types the PIN on the keypad a screen shows, past the screen's one-second delay. */
     public static PasswordKeypad typePin(final Activity on, String pin) throws Exception {
         waitFor(new Callable<Boolean>() {

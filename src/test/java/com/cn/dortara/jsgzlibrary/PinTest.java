@@ -54,10 +54,13 @@ public class PinTest {
     @Test
     public void setFingerNotaryTurnsFingerprintOnWithTheRightPinOnly() throws Exception {
         Activity host = Host.withUser();
+        DortaraNotaryApi api = DortaraNotaryApi.getInstance();
+        api.setFingerNotary(host, listener); // no finger enrolled yet
+        assertEquals("NOFINGERERROR", result.toString());
+        result.setLength(0);
         ShadowFingerprintManager fm = Shadow.extract(host.getSystemService(FingerprintManager.class));
         fm.setIsHardwareDetected(true);
         fm.setDefaultFingerprints(1);
-        DortaraNotaryApi api = DortaraNotaryApi.getInstance();
         assertFalse(api.getFingerOpened(host));
 
         api.setFingerNotary(host, listener);
@@ -91,6 +94,11 @@ public class PinTest {
         Activity host = Host.withUser();
         UserData before = UserStore.getInstance(host).getUser();
         DortaraNotaryApi.getInstance().forgetPINNotary(host, listener);
+        ForgetPINValidPhoneActivity backedOut = Host.next(ForgetPINValidPhoneActivity.class);
+        Host.backOutOfFace(backedOut);
+        assertTrue(backedOut.isFinishing());
+
+        DortaraNotaryApi.getInstance().forgetPINNotary(host, listener);
         ForgetPINValidPhoneActivity phone = Host.next(ForgetPINValidPhoneActivity.class);
         Host.face(phone);
         String code = Host.codeAfter(phone.findViewById(R.id.getcode), Host.PHONE);
@@ -118,8 +126,15 @@ public class PinTest {
     public void modifyPhoneNotaryChangesThePhoneAfterFaceAndPin() throws Exception {
         Activity host = Host.withUser();
         DortaraNotaryApi.getInstance().modifyPhoneNotary(host, listener);
+        MphoneValidPINActivity backedOut = Host.next(MphoneValidPINActivity.class);
+        Host.backOutOfFace(backedOut);
+        assertTrue(backedOut.isFinishing());
+
+        DortaraNotaryApi.getInstance().modifyPhoneNotary(host, listener);
         MphoneValidPINActivity pin = Host.next(MphoneValidPINActivity.class);
+        assertFalse(pin.findViewById(R.id.nextbtn).isEnabled()); // not before the face passes
         Host.face(pin);
+        Host.waitFor(() -> pin.findViewById(R.id.nextbtn).isEnabled(), 30000);
         Host.tap(pin, R.id.nextbtn);
         PasswordKeypad keypad = Host.typePin(pin, "111111");
         Host.waitFor(() -> "口令错误，请重新输入".equals(keypad.getMessage()), 10000);

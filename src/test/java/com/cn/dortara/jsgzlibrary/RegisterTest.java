@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.ConfirmMsgActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.Model.RegisterModel;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceDetectActivity;
+import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceDetectResultActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.FaceDetectUpActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PINActivity;
 import com.cn.dortara.jsgzlibrary.activity.login.ViewController.PhoneNotRealNameActivity;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import dortara.server.NotaryServer;
@@ -95,6 +99,18 @@ public class RegisterTest {
             }
         }, 10000);
         assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void faceResultRedoAsksTheFaceScreenToRetry() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new Intent(host, FaceDetectResultActivity.class).putExtra("registerModel", new RegisterModel());
+        FaceDetectResultActivity faceResult = Robolectric.buildActivity(FaceDetectResultActivity.class, intent).setup().get();
+        Host.tap(faceResult, R.id.btn_activity_face_result_re_do);
+        List<Intent> sent = shadowOf(host.getApplication()).getBroadcastIntents();
+        assertEquals("com.dortara.fresh.facedetect", sent.get(sent.size() - 1).getAction());
+        assertEquals(2, sent.get(sent.size() - 1).getIntExtra("qType", 0));
+        assertTrue(faceResult.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cn.dortara.jsgzlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -94,6 +96,10 @@ public class SignTest {
                 new Intent(host, dortaraSignwebviewActivity.class).putExtra("appurl", "http://page.test/sign")).setup().get();
         WebView view = (WebView) web.findViewById(R.id.webview);
         assertEquals(token, shadowOf(view).getLastAdditionalHttpHeaders().get("token"));
+        assertFalse(pressVolume(web));
+
+        page(view, "getCode", "KZB:2:BIZ9", "cb_0"); // fields missing
+        assertEquals("二维码格式有误", ShadowToast.getTextOfLatestToast());
 
         // a code whose hash was encrypted for another device: refused
         PublicKey other = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
@@ -119,6 +125,7 @@ public class SignTest {
                 new Intent(host, ScanLoginwebviewActivity.class).putExtra("appurl", "http://page.test/login?qr=Q1")).setup().get();
         WebView view = (WebView) scan.findViewById(R.id.webview);
         assertEquals("http://page.test/login?qr=Q1&token=" + token, shadowOf(view).getLastLoadedUrl());
+        assertFalse(pressVolume(scan));
         page(view, "Popview", "", "");
         assertTrue(scan.isFinishing());
     }
@@ -131,6 +138,12 @@ public class SignTest {
         send.invoke(bridge, new JSONObject().put("handlerName", handler).put("data", data)
                 .put("callbackId", callbackId).toString());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A volume key pressed on a page, which must leave it open: whether the page is then finishing. */
+    static boolean pressVolume(Activity page) {
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        return page.isFinishing();
     }
 
     static Object field(Object o, String name) throws Exception {

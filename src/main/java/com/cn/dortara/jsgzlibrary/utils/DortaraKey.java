@@ -141,7 +141,9 @@ public class DortaraKey {
 
             byte[] newPriv = new byte[48];
 
-            obj.GM_ECCPrivToByte(m_pctx, newPriv, newPin);
+            if (obj.GM_ECCPrivToByte(m_pctx, newPriv, newPin) == 0) {
+                return null;
+            }
             return newPriv;
         }
 
@@ -168,7 +170,7 @@ public class DortaraKey {
     /**
      * Posts the first dlen bytes as Base64 with the stored user id and copies the decoded reply
      * over the start of the buffer. Returns the reply length, -1 for a null or empty JSON reply,
-     * and -2 when the decoded content is empty or longer than the buffer.
+     * and -2 when the content is missing, not Base64, empty or longer than the buffer.
      */
     int doCB(String url, byte[] doamin, int dlen){
         Map<String,String> params = new HashMap<>();
@@ -181,7 +183,12 @@ public class DortaraKey {
         {
             return -1;
         }
-        byte[] retBuf = Base64.decode(jsonObject.getString("content"),Base64.NO_WRAP);
+        byte[] retBuf;
+        try {
+            retBuf = Base64.decode(jsonObject.getString("content"),Base64.NO_WRAP);
+        } catch (RuntimeException e) { // no content, or not Base64
+            retBuf = null;
+        }
         if(retBuf==null||retBuf.length<=0||retBuf.length>doamin.length){
             return -2;
         }

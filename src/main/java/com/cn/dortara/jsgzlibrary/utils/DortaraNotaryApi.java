@@ -384,6 +384,7 @@ public void setWriteImgNotary(Activity activity,String bizno,notaryCallbackListe
                 ValidPinDialog(activity);
             } else {
                 ToastUtils.show(activity, "请在“设置”中添加至少一个指纹");
+                notaryCallbackListener.onError(QSIGNERRORCODE.NOFINGERERROR, "请在“设置”中添加至少一个指纹");
             }
         }
     }
@@ -430,13 +431,19 @@ public void setWriteImgNotary(Activity activity,String bizno,notaryCallbackListe
                                         userData.setPinpassword(null);
                                         UserStore.getInstance(activity).saveUser(userData);
                                     }else{
-                                        userData.setOpenpin(true);
                                         try{
                                             userData.setPinpassword(PinEncryptor.encrypt(activity,(CommonUtils.md5Hex(password.toString())).toUpperCase(),userData.getIdcard()));
                                         }catch (Exception exception){
-
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    DortaraNotaryApi.getInstance().notaryCallbackListener.onError(QSIGNERRORCODE.FINGERERROR, "口令保存失败");
+                                                    mKeypad.setResult(false, "口令保存失败");
+                                                }
+                                            });
+                                            return;
                                         }
-
+                                        userData.setOpenpin(true);
                                         UserStore.getInstance(activity).saveUser(userData);
                                     }
 
@@ -511,7 +518,7 @@ public void setWriteImgNotary(Activity activity,String bizno,notaryCallbackListe
             String fileHashDecrypted = null;
             if (qr.startsWith("KZB")) {
                 String array[] = qr.split(":");
-                if (Integer.parseInt(array[1]) == 2) {
+                if (array.length > 1 && array[1].matches("\\d{1,9}") && Integer.parseInt(array[1]) == 2) {
                     if (array.length >= 6) {
                         bizNo = array[2];
                         openId = array[3];

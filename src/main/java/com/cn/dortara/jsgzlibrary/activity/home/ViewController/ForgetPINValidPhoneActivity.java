@@ -158,13 +158,11 @@ public class ForgetPINValidPhoneActivity extends NewBaseActivity implements View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == 1){
-            String path = data.getStringExtra("facepath");
-            if(path != null && path.length()>0) {
-                uploadFaceImage(path);
-            }else{
-                ActivityStackManager.getInstance().finishAllActivities();
-            }
+        String path = resultCode == 1 ? data.getStringExtra("facepath") : null;
+        if(path != null && path.length()>0) {
+            uploadFaceImage(path);
+        }else{
+            ActivityStackManager.getInstance().finishAllActivities();
         }
     }
 

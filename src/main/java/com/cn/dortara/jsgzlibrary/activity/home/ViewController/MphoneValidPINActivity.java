@@ -52,6 +52,7 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         Button nextButton = this.findViewById(R.id.nextbtn);
         nextButton.setOnClickListener(this);
+        nextButton.setEnabled(false); // until the face upload passes
         startActivityForResult(new Intent(this, EveryDerectFaceActivity.class), 1);
 
     }
@@ -59,14 +60,12 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1) {
-            String facepath = data.getStringExtra("facepath");
-            if (facepath == null || facepath.length() <= 0) {
-                ActivityStackManager.getInstance().finishAllActivities();
-                return;
-            }
-            uploadFace(facepath);
+        String facepath = resultCode == 1 ? data.getStringExtra("facepath") : null;
+        if (facepath == null || facepath.length() <= 0) {
+            ActivityStackManager.getInstance().finishAllActivities();
+            return;
         }
+        uploadFace(facepath);
     }
 
     private void uploadFace(String localpath) {
@@ -78,6 +77,7 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
             @Override
             public void handleSuccess(String response) {
                 super.handleSuccess(response);
+                findViewById(R.id.nextbtn).setEnabled(true);
             }
 
             @Override

@@ -135,7 +135,7 @@ public class RandNumberActivity extends NewBaseActivity {
 
     private static int generateRandomNumber(){
         Random random = new SecureRandom();
-        int num = random.nextInt(899999)+100000;
+        int num = random.nextInt(900000)+100000;
         return num;
     }
 

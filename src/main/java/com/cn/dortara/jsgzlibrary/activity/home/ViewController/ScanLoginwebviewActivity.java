@@ -78,7 +78,9 @@ public class ScanLoginwebviewActivity extends NewBaseActivity{
             webView.goBack(); // goBack()表示返回WebView的上一页面
             return true;
         }
-        finish();//结束当前页面
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();//结束当前页面
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -98,6 +98,7 @@ public class SignHandActivity extends NewBaseActivity implements View.OnClickLis
             }catch (Exception e){
                 dismissProgress();
                 e.printStackTrace();
+                ToastUtils.showToast(SignHandActivity.this, "签名保存失败，请重试");
                 }
         }
     }

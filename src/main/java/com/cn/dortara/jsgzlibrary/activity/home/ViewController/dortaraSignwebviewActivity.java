@@ -103,13 +103,15 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                 if(data.startsWith("KZB")){
                     String []  datalist = data.split(":");
                     //信息类型
-                    int mtype = Integer.parseInt(datalist[1]);
+                    int mtype = datalist.length > 1 && datalist[1].matches("\\d{1,9}") ? Integer.parseInt(datalist[1]) : -1;
                     String fileHash=null;
                     String biz_no=null;
                     String openid=null;
                     String encryptedhash=null;
                     String decryptedhash=null;
-                    if(mtype == 2){
+                    if(mtype == 2 && datalist.length < 6){
+                        ToastUtils.showToast(dortaraSignwebviewActivity.this, "二维码格式有误");
+                    } else if(mtype == 2){
                         UserData us = UserStore.getInstance(dortaraSignwebviewActivity.this).getUser();
                         biz_no = datalist[2];
                         openid = datalist[3];
@@ -156,7 +158,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
     //随机生成Hash的key值信息用于生成msgdata
     private static int randomCode() {
         Random r = new SecureRandom();
-        return r.nextInt(899999) + 100000;
+        return r.nextInt(900000) + 100000;
     }
 
     private WebChromeClient chromeClient = new WebChromeClient() {
@@ -349,7 +351,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
         if (webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
             webView.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);

@@ -27,6 +27,7 @@ import com.cn.dortara.jsgzlibrary.R;
 import com.cn.dortara.jsgzlibrary.base.NewBaseActivity;
 import com.cn.dortara.jsgzlibrary.utils.CommonUtils;
 import com.cn.dortara.jsgzlibrary.utils.PermissionUtils;
+import com.cn.dortara.jsgzlibrary.utils.ToastUtils;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraUtils;
@@ -142,9 +143,10 @@ public class CameraTakePickerActivity extends NewBaseActivity implements View.On
             @Override
             public void onCameraError(@NonNull CameraException exception) {
                 super.onCameraError(exception);
-                // Camera errors are only logged; the screen stays open and nothing is returned to
-                // the caller.
+                // Camera errors are logged and the capture button works again; the screen stays
+                // open and nothing is returned to the caller.
                 Log.e("ddd",exception.toString());
+                isCapturing = false;
             }
 
             @Override
@@ -203,9 +205,10 @@ public class CameraTakePickerActivity extends NewBaseActivity implements View.On
                            setResult(2,data);
                            finish();
                        } catch (Exception e) {
-                           // Any failure drops the picture without a result; the activity stays
-                           // open and, since isCapturing is already false, the user can shoot
-                           // again.
+                           // Any failure drops the picture without a result and says so; the
+                           // activity stays open and, since isCapturing is already false, the
+                           // user can shoot again.
+                           ToastUtils.showToast(CameraTakePickerActivity.this, "照片保存失败，请重新拍摄");
                            return;
                        }
 

@@ -208,6 +208,7 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
+            FaceApi.getInstance().setLivenessCallbackListener(null);
         } catch (Exception e) {
 
         }

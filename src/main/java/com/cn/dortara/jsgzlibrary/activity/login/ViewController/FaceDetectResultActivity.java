@@ -36,6 +36,7 @@ public class FaceDetectResultActivity extends NewBaseActivity implements View.On
         super.onCreate(savedInstanceState);
         registerModel = (RegisterModel) getIntent().getExtras().getSerializable("registerModel");
         findViewById(R.id.btn_activity_face_result_man).setOnClickListener(this);
+        findViewById(R.id.btn_activity_face_result_re_do).setOnClickListener(this);
     }
 
 

@@ -290,6 +290,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
+            FaceApi.getInstance().setLivenessCallbackListener(null);
         }catch (Exception e){}
     }
     @Override

@@ -116,6 +116,14 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
                                 submitRegistration(map, pulicKey, priKey);
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgress();
+                                ToastUtils.showToast(PINActivity.this, "注册场景有误，请返回重试");
+                            }
+                        });
                     }
 
                 } else {

@@ -164,7 +164,7 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
             map.put("deviceId", DeviceUtils.getDeviceId(this));
             map.put("system", CommonUtils.getDeviceModel());
             map.put("platform", CommonUtils.getOsVersion());
-            map.put("force", "true");
+            map.put("force", force);
             RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/apply1", map, this, new LoadingStringCallback(true, this) {
 
                 @Override

@@ -120,6 +120,8 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
             }
         });
         recordButton.setOnRecordListener(new OnRecordListener() {
+            Runnable showChoices;
+
             @Override
             public void onStart() {
                 // Every recording goes to the same fixed file under the external storage root. Any
@@ -132,9 +134,12 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
                 if (file1.exists()){
                     file1.delete();
                 }
+                // A confirm tapped while nothing was recording does not carry over to this take.
+                shouldOpenPreview = false;
                 cameraView.startCapturingVideo(file1);
-                // The redo and confirm buttons appear only 1500 ms after capture starts.
-                warnAlertText.postDelayed(new Runnable() {
+                // The redo and confirm buttons appear only 1500 ms after capture starts, unless it
+                // ends sooner.
+                warnAlertText.postDelayed(showChoices = new Runnable() {
                     @Override
                     public void run() {
                         againButton.setVisibility(View.VISIBLE);
@@ -147,6 +152,7 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
             public void onCancel() {
                 // Cancel stops capture, leaves shouldOpenPreview as it is and hides the buttons.
                 // Visibility changes are posted to the UI thread through warnAlertText.
+                warnAlertText.removeCallbacks(showChoices);
                 cameraView.stopCapturingVideo();
                 warnAlertText.post(new Runnable() {
                     @Override
@@ -162,6 +168,7 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
                 // The flag is set before stopCapturingVideo so it is already true when the camera
                 // reports the file. That opens the preview without a confirm tap.
                 shouldOpenPreview = true;
+                warnAlertText.removeCallbacks(showChoices);
                 warnAlertText.post(new Runnable() {
                     @Override
                     public void run() {
@@ -203,8 +210,8 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
         this.cameraView.destroy();
     }
     /**
-     * Set true by confirm and by onFinish, set false by redo, and read and cleared in
-     * onVideoTaken.
+     * Set true by confirm and by onFinish, set false by redo and at each start, and read and
+     * cleared in onVideoTaken.
      */
     boolean shouldOpenPreview = false;
     @Override

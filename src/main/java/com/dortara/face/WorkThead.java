@@ -39,7 +39,7 @@ public class WorkThead extends Thread {
      * run reads this on every loop pass; success, timeout or an outside caller set it to end the
      * thread.
      */
-    public boolean isStop = false;
+    public volatile boolean isStop = false;
     /**
      * Single-slot hand-off between addFrame and run; non-null means a frame is waiting.
      */
@@ -211,7 +211,9 @@ public class WorkThead extends Thread {
             Matrix m = new Matrix();
             m.setRotate(0 - degree, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             Bitmap reSizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-            bitmap.recycle();
+            if (reSizeBitmap != bitmap) { // degree 0 gives back the same bitmap
+                bitmap.recycle();
+            }
 
             // mx and my are the rotated image's width and height; a 90 or 270 degree rotation
             // swaps them.

@@ -45,19 +45,15 @@ public class FaceApi {
      * returns an empty string.
      */
     private String prepareModuleXml(Context context, int rawId, String name) {
-        try {
-            InputStream is = context.getResources().openRawResource(rawId);
-            File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
-            File cascadeFile = new File(cascadeDir, name);
-            FileOutputStream os = new FileOutputStream(cascadeFile);
-
+        File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
+        File cascadeFile = new File(cascadeDir, name);
+        try (InputStream is = context.getResources().openRawResource(rawId);
+             FileOutputStream os = new FileOutputStream(cascadeFile)) {
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
-            is.close();
-            os.close();
             return cascadeFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,11 +131,10 @@ public class FaceApi {
     }
 
     /**
-     * A worker that is still alive is reused and only has its stop flag cleared; otherwise a new
-     * one is started.
+     * A worker that is still alive and not stopping is reused; otherwise a new one is started.
      */
     public void createWorkThread() {
-        if (this.mWt == null || !mWt.isAlive()) {
+        if (this.mWt == null || !mWt.isAlive() || mWt.isStop) {
             this.mWt = new WorkThead();
             this.mWt.start();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.security.KeyPairGenerator;
 import java.util.concurrent.Callable;
@@ -76,10 +78,10 @@ public class QrFaceTest {
         String otherKey = Host.encrypt(g.generateKeyPair().getPublic(), "H");
         String good = qr(host, "H");
         for (String qr : new String[]{good.replace("KZB", "XYZ"), good.replace("KZB:2", "KZB:3"),
-                "KZB:2:QR1:open1:H", "KZB:2:QR1:open1:H:" + otherKey}) {
+                "KZB:2:QR1:open1:H", "KZB:2:QR1:open1:H:" + otherKey, "KZB", good.replace("KZB:2", "KZB:two")}) {
             api.scanQrSignNotary(host, qr, false, notary);
         }
-        assertEquals("QRERROR QRERROR QRERROR QRERROR ", result.toString());
+        assertEquals("QRERROR QRERROR QRERROR QRERROR QRERROR QRERROR ", result.toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
@@ -90,6 +92,10 @@ public class QrFaceTest {
         assertEquals("PACKAGEERROR ", result.toString());
         result.setLength(0);
         api.notaryCallbackListener = notary;
+        Camera.CameraInfo front = new Camera.CameraInfo(); // upright: frames need no rotation
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 0;
+        ShadowCamera.addCameraInfo(0, front);
         Intent intent = new Intent(host, FaceImageActivity.class).putExtra("name", Host.NAME).putExtra("idNumber", Host.ID);
         Robolectric.buildActivity(FaceImageActivity.class, intent).setup();
         Host.waitFor(hasResult, 30000);

@@ -4,7 +4,7 @@
  * init. Most setters forward to the current worker only if one exists, so they take effect only
  * after createWorkThread. They must also be repeated whenever a new worker is created, because a
  * new WorkThead starts with default settings and no listener. stopWorkThread ends and discards the
- * worker.
+ * worker and drops the listener.
  */
 package com.dortara.face.api;
 
@@ -155,6 +155,7 @@ public class FaceApi {
                 e.printStackTrace();
             }
         }
+        this.mLivenessCallbackListener = null; // the screen that set it is going away
     }
 
     /**

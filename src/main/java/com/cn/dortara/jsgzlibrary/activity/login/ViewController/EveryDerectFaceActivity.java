@@ -208,7 +208,6 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
-            FaceApi.getInstance().setLivenessCallbackListener(null);
         } catch (Exception e) {
 
         }

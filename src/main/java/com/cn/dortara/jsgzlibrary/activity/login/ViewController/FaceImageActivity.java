@@ -290,7 +290,6 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
-            FaceApi.getInstance().setLivenessCallbackListener(null);
         }catch (Exception e){}
     }
     @Override

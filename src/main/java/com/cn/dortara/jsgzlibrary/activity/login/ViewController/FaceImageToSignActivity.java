@@ -227,7 +227,6 @@ public class FaceImageToSignActivity extends NewBaseActivity implements View.OnC
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
-            FaceApi.getInstance().setLivenessCallbackListener(null);
         } catch (Exception e) {
 
         }

@@ -192,7 +192,6 @@ public class MyNewFaceActivity extends NewBaseActivity {
         cameraView.destroy();
         try {
             FaceApi.getInstance().stopWorkThread();
-            FaceApi.getInstance().setLivenessCallbackListener(null);
         } catch (Exception e) {
 
         }

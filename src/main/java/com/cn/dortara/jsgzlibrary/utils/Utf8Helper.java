@@ -2,12 +2,12 @@ package com.cn.dortara.jsgzlibrary.utils;
 
 import java.io.UnsupportedEncodingException;
 
-import codec.lib.util.binary.encoding.ByteEncoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class Utf8Helper {
 
     public static byte[] encodeUtf8(String text) throws UnsupportedEncodingException {
         byte[] utf8EncodedData = text.getBytes("UTF-8");
-        return ByteEncoder.encode(utf8EncodedData);
+        return Base64.encodeBase64(utf8EncodedData);
     }
 }

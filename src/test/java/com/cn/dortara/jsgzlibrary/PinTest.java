@@ -77,7 +77,7 @@ public class PinTest {
         assertEquals("OK", result.toString());
         assertTrue(api.getFingerOpened(host));
         UserData user = UserStore.getInstance(host).getUser();
-        assertEquals(CommonUtils.md5Hex(Host.PIN).toUpperCase(), PinEncryptor.encrypt(user.getIdcard(), user.getPinpassword()));
+        assertEquals(CommonUtils.md5Hex(Host.PIN).toUpperCase(), PinEncryptor.decrypt(user.getIdcard(), user.getPinpassword()));
 
         // the same call with the PIN turns it off again, as other tests expect
         result.setLength(0);

@@ -27,9 +27,8 @@ public class PinEncryptor {
         return Base64.encodeToString(out, Base64.NO_WRAP);
     }
 
-    // the reverse, under the name its callers use: the PIN kept by the three-argument form, or ""
-    // when there is none or it does not open under idcard
-    public static String encrypt(String idcard, String stored) {
+    // the PIN kept by encrypt, or "" when there is none or it does not open under idcard
+    public static String decrypt(String idcard, String stored) {
         try {
             byte[] in = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -162,7 +162,7 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
             fingerFragment.setCallback(new FingerprintDialogFragment.Callback() {
                 @Override
                 public void onSuccess() {
-                    String cpassword = PinEncryptor.encrypt(user.getIdcard(), user.getPinpassword());
+                    String cpassword = PinEncryptor.decrypt(user.getIdcard(), user.getPinpassword());
                     if (verifyPassword(cpassword)) {
                         startActivity(new Intent(MphoneValidPINActivity.this, MPhoneActivity.class));
                         finish();

@@ -100,7 +100,7 @@ public class RandNumberActivity extends NewBaseActivity {
                                     showProgress();
                                 }
                             });
-                            String pin = PinEncryptor.encrypt(user.getIdcard(),user.getPinpassword());
+                            String pin = PinEncryptor.decrypt(user.getIdcard(),user.getPinpassword());
                             final String signResult = signWithKey(requestJson,pin);
                             if(signResult.length()>0){
                                 runOnUiThread(new Runnable() {

@@ -310,7 +310,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                                 }
                             });
 
-                            String pinkey = PinEncryptor.encrypt(u.getIdcard(), u.getPinpassword());
+                            String pinkey = PinEncryptor.decrypt(u.getIdcard(), u.getPinpassword());
                             final String signvalue = computeSignature(postData, pinkey);
                             if (signvalue.length() > 0) {
                                 dortaraSignwebviewActivity.this.runOnUiThread(new Runnable() {

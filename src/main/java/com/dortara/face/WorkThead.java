@@ -327,9 +327,9 @@ public class WorkThead extends Thread {
      * Out-of-range values are clamped, so 0.3 becomes 0.5 and 1.2 becomes 1.0.
      */
     public void setThreshold(double threshold) {
-        if (threshold < (double) 0.5f) {
+        if (threshold < 0.5f) {
             this.mThreshold = 0.5f;
-        } else if (threshold > (double) 1.0f) {
+        } else if (threshold > 1.0f) {
             this.mThreshold = 1.0f;
         } else {
             this.mThreshold = threshold;

@@ -3,7 +3,6 @@ package com.cn.dortara.jsgzlibrary.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -472,7 +471,7 @@ public void setWriteImgNotary(Activity activity,String bizno,notaryCallbackListe
 
             @Override
             public void onPasswordCorrectly() {
-                ((DialogFragment) mKeypad).dismiss();
+                mKeypad.dismiss();
             }
         });
 

@@ -28,7 +28,7 @@ public class TopSnackbar {
     }
 
     public static TopSnackbar make(Activity activity, CharSequence text, int duration) {
-        return new TopSnackbar((ViewGroup) activity.findViewById(android.R.id.content), text);
+        return new TopSnackbar(activity.findViewById(android.R.id.content), text);
     }
 
     public TopSnackbar show() {

@@ -114,10 +114,10 @@ public class ForgetPINValidPhoneActivity extends NewBaseActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        phoneText = (TextView)findViewById(R.id.phonetext);
-        getCodeView = (TextView)findViewById(R.id.getcode);
-        codeEdit = (EditText)findViewById(R.id.codeedit);
-        nextButton = (Button)findViewById(R.id.nextbtn);
+        phoneText = findViewById(R.id.phonetext);
+        getCodeView = findViewById(R.id.getcode);
+        codeEdit = findViewById(R.id.codeedit);
+        nextButton = findViewById(R.id.nextbtn);
 
 
         getCodeView.setOnClickListener(this);

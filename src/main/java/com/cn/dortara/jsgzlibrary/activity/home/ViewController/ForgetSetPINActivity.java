@@ -185,14 +185,14 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pinEdit = (EditText)findViewById(R.id.pinedit);
-        pinAgainEdit = (EditText)findViewById(R.id.pinagainedit);
-        nextButton = (Button)findViewById(R.id.nextbtn);
+        pinEdit = findViewById(R.id.pinedit);
+        pinAgainEdit = findViewById(R.id.pinagainedit);
+        nextButton = findViewById(R.id.nextbtn);
 
-        nextButton.setOnClickListener((View.OnClickListener)this);
+        nextButton.setOnClickListener(this);
 
 
-        pinEdit = (EditText)findViewById(R.id.pinedit);
+        pinEdit = findViewById(R.id.pinedit);
         pinEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         pinAgainEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         addPinWatchers();

@@ -60,7 +60,7 @@ public class RandNumberActivity extends NewBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         layoutManager = new GridLayoutManager(this,6);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -268,7 +268,7 @@ public class RandNumberActivity extends NewBaseActivity {
             private GridItemViewHolder(View itemView) {
                 super(itemView);
                 AutoUtils.auto(itemView);
-                textView = (TextView) itemView.findViewById(R.id.textView_ItemText);
+                textView = itemView.findViewById(R.id.textView_ItemText);
                 divider = itemView.findViewById(R.id.line);
             }
         }

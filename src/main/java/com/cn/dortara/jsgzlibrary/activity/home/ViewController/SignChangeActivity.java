@@ -39,7 +39,7 @@ public class SignChangeActivity extends NewBaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        signImage = (ImageView) findViewById(R.id.iv_activity_sign_change);
+        signImage = findViewById(R.id.iv_activity_sign_change);
         findViewById(R.id.btn_activity_sign_change).setOnClickListener(this);
         findViewById(R.id.tv_activity_sign_change).setOnClickListener(this);
         findViewById(R.id.tv_activity_sign_change_hand).setOnClickListener(this);

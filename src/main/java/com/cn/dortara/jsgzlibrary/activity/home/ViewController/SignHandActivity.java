@@ -51,8 +51,8 @@ public class SignHandActivity extends NewBaseActivity implements View.OnClickLis
         //全屏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        signaturePad = (DrawPenView3) findViewById(R.id.signature_pad);
-        confirmButton = (Button) findViewById(R.id.btn_activity_sign_hand_use);
+        signaturePad = findViewById(R.id.signature_pad);
+        confirmButton = findViewById(R.id.btn_activity_sign_hand_use);
         findViewById(R.id.btn_activity_sign_hand_resign).setOnClickListener(this);
         findViewById(R.id.btn_activity_sign_hand_use).setOnClickListener(this);
         bindSignListener();

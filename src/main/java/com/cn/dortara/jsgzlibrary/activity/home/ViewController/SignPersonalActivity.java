@@ -40,9 +40,9 @@ public class SignPersonalActivity extends NewBaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        signImage = (ImageView) findViewById(R.id.iv_activity_sign_personal);
-        styleText = (TextView) findViewById(R.id.tv_activity_sign_personal_style_content);
-        numberText = (TextView) findViewById(R.id.tv_activity_sign_personal_no_content);
+        signImage = findViewById(R.id.iv_activity_sign_personal);
+        styleText = findViewById(R.id.tv_activity_sign_personal_style_content);
+        numberText = findViewById(R.id.tv_activity_sign_personal_no_content);
         findViewById(R.id.btn_activity_sign_personal).setOnClickListener(this);
     }
 

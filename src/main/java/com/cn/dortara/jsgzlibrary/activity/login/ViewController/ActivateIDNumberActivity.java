@@ -84,10 +84,10 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        cardTypeText = (TextView) findViewById(R.id.cardtypetext);
-        cardTypeLayout = (RelativeLayout) findViewById(R.id.cardtypelay);
-        cardNumberInput = (EditText) findViewById(R.id.cardnumber);
-        nextButton = (Button) findViewById(R.id.nextbtn);
+        cardTypeText = findViewById(R.id.cardtypetext);
+        cardTypeLayout = findViewById(R.id.cardtypelay);
+        cardNumberInput = findViewById(R.id.cardnumber);
+        nextButton = findViewById(R.id.nextbtn);
         cardTypeLayout.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 

@@ -147,18 +147,18 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        frontCardImage = (ImageView) findViewById(R.id.frontcardview);
-        backCardImage = (ImageView) findViewById(R.id.backcardview);
-        idCardLayout = (RelativeLayout) findViewById(R.id.idcardlay);
-        personHeadImage = (ImageView) findViewById(R.id.personheadview);
-        personHeadWithCardImage = (ImageView) findViewById(R.id.personheadwithcardview);
-        personLayout = (RelativeLayout) findViewById(R.id.personlay);
-        videoImage = (ImageView) findViewById(R.id.videoimgview);
-        videoLayout = (RelativeLayout) findViewById(R.id.vidioshowlay);
-        nextButton = (Button) findViewById(R.id.nextbtn);
-        huZhaoImage = (ImageView) findViewById(R.id.huzhaoview);
-        huZhaoLayout = (LinearLayout) findViewById(R.id.huzhaolay);
-        mainLayout = (LinearLayout) findViewById(R.id.mainlay);
+        frontCardImage = findViewById(R.id.frontcardview);
+        backCardImage = findViewById(R.id.backcardview);
+        idCardLayout = findViewById(R.id.idcardlay);
+        personHeadImage = findViewById(R.id.personheadview);
+        personHeadWithCardImage = findViewById(R.id.personheadwithcardview);
+        personLayout = findViewById(R.id.personlay);
+        videoImage = findViewById(R.id.videoimgview);
+        videoLayout = findViewById(R.id.vidioshowlay);
+        nextButton = findViewById(R.id.nextbtn);
+        huZhaoImage = findViewById(R.id.huzhaoview);
+        huZhaoLayout = findViewById(R.id.huzhaolay);
+        mainLayout = findViewById(R.id.mainlay);
 
         findViewById(R.id.frontidcardlay).setOnClickListener(this);
         findViewById(R.id.backidcardlay).setOnClickListener(this);
@@ -245,7 +245,7 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
         if (pendingRequestType == 1 || pendingRequestType == 2) {
             final View dialogContent = LayoutInflater.from(this).inflate(R.layout.dialog_upload_example, null);
             final AlertDialog dialog = ToastUtils.showCustomDialog(this, dialogContent, 275);
-            TextView iSeeTV = (TextView) dialogContent.findViewById(R.id.tv_dialog_upload_example_i_see);
+            TextView iSeeTV = dialogContent.findViewById(R.id.tv_dialog_upload_example_i_see);
             iSeeTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -9,7 +9,6 @@
  */
 package com.cn.dortara.jsgzlibrary.activity.login.ViewController;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -186,7 +185,7 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
             // onResume.
             cameraView.start();
         } catch (Exception e) {
-            ToastUtils.show((Context) EveryDerectFaceActivity.this, "相机打开失败");
+            ToastUtils.show(EveryDerectFaceActivity.this, "相机打开失败");
         }
     }
 
@@ -240,11 +239,11 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
         // ready for the first frame.
         setupFaceApi();
 
-        backImage = (ImageView) findViewById(R.id.bacimg);
-        cameraView = (CameraView) findViewById(R.id.camera);
-        topWarnText = (TextView) findViewById(R.id.topwarn);
-        bottomWarnText = (TextView) findViewById(R.id.bottomwarn);
-        closeButton = (TextView) findViewById(R.id.close);
+        backImage = findViewById(R.id.bacimg);
+        cameraView = findViewById(R.id.camera);
+        topWarnText = findViewById(R.id.topwarn);
+        bottomWarnText = findViewById(R.id.bottomwarn);
+        closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
 
         AutoUtils.autoSize(cameraView);
@@ -283,7 +282,7 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
                     int width = size.getWidth();
                     int height = size.getHeight();
 
-                    frameMinSide=(float)Math.min(dataSize.getWidth(),dataSize.getHeight());
+                    frameMinSide=Math.min(dataSize.getWidth(),dataSize.getHeight());
 
                     // The diff distance scales with the shorter side from 15 at 720 pixels, so a
                     // 480-pixel side gives 15 * 480 / 720 = 10.0.

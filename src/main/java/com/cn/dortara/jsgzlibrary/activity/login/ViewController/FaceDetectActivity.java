@@ -75,13 +75,13 @@ public class FaceDetectActivity extends NewBaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        urlText = (TextView) findViewById(R.id.tv_activity_face_url);
-        tipsText = (TextView) findViewById(R.id.tv_activity_face_tips);
-        phoneText = (TextView) findViewById(R.id.tv_activity_face_phone);
-        goButton = (Button) findViewById(R.id.btn_activity_face_go);
-        resendButton = (Button) findViewById(R.id.btn_activity_face_send_again);
-        readLoudText = (TextView) findViewById(R.id.tv_activity_face_read_loud);
-        retryPhoneText = (TextView) findViewById(R.id.tv_activity_face_phone_retry);
+        urlText = findViewById(R.id.tv_activity_face_url);
+        tipsText = findViewById(R.id.tv_activity_face_tips);
+        phoneText = findViewById(R.id.tv_activity_face_phone);
+        goButton = findViewById(R.id.btn_activity_face_go);
+        resendButton = findViewById(R.id.btn_activity_face_send_again);
+        readLoudText = findViewById(R.id.tv_activity_face_read_loud);
+        retryPhoneText = findViewById(R.id.tv_activity_face_phone_retry);
         findViewById(R.id.tv_activity_face_url).setOnClickListener(this);
         findViewById(R.id.btn_activity_face_go).setOnClickListener(this);
         findViewById(R.id.btn_activity_face_send_again).setOnClickListener(this);
@@ -187,7 +187,7 @@ public class FaceDetectActivity extends NewBaseActivity implements View.OnClickL
                 // On failure the server message is toasted and the retry link replaces the resend
                 // button. The go button keeps whatever enabled state it had.
                 super.handleFailure(response, message, code);
-                ToastUtils.show((Context) FaceDetectActivity.this, message);
+                ToastUtils.show(FaceDetectActivity.this, message);
                 retryPhoneText.setVisibility(View.VISIBLE);
                 resendButton.setVisibility(View.GONE);
             }

@@ -205,11 +205,11 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
         initFaceApi();
         // Views are bound after initFaceApi. The callbacks that touch them are driven by frames,
         // which only begin once cameraView.start runs in onResume.
-        backgroundImage=(ImageView)findViewById(R.id.bacimg);
-        cameraView=(CameraView)findViewById(R.id.camera);
-        topWarnText=(TextView)findViewById(R.id.topwarn);
-        bottomWarnText=(TextView)findViewById(R.id.bottomwarn);
-        closeButton=(TextView)findViewById(R.id.close);
+        backgroundImage=findViewById(R.id.bacimg);
+        cameraView=findViewById(R.id.camera);
+        topWarnText=findViewById(R.id.topwarn);
+        bottomWarnText=findViewById(R.id.bottomwarn);
+        closeButton=findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         AutoUtils.autoSize(cameraView);
 

@@ -79,11 +79,11 @@ public class FaceImageToSignActivity extends NewBaseActivity implements View.OnC
         // FaceApi and its listener are set up before the views are looked up; frames only reach
         // FaceApi once the camera starts in onResume, after onCreate has returned.
         initFaceApi();// 初始化
-        backgroundImage = (ImageView) findViewById(R.id.bacimg);
-        cameraView = (CameraView) findViewById(R.id.camera);
-        topWarn = (TextView) findViewById(R.id.topwarn);
-        bottomWarn = (TextView) findViewById(R.id.bottomwarn);
-        closeButton = (TextView) findViewById(R.id.close);
+        backgroundImage = findViewById(R.id.bacimg);
+        cameraView = findViewById(R.id.camera);
+        topWarn = findViewById(R.id.topwarn);
+        bottomWarn = findViewById(R.id.bottomwarn);
+        closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         AutoUtils.autoSize(cameraView);
         cameraView.setFacing(Facing.FRONT);

@@ -41,7 +41,7 @@ class FaceLivenessListener implements FaceApi.LivenessCallbackListener {
         if (isDetect) {
             // A face whose third box value exceeds 60% of the shorter frame side counts as too
             // close; with a 720-pixel side the limit is 432.
-            if ((double) box[2] > activity.frameMinSize * 0.6) {
+            if (box[2] > activity.frameMinSize * 0.6) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -80,14 +80,14 @@ public class MyNewFaceActivity extends NewBaseActivity {
         //初始化人脸识别
         initFaceApi();
 
-        faceImage = (ImageView) findViewById(R.id.bacimg);
+        faceImage = findViewById(R.id.bacimg);
         Bundle bundle = getIntent().getExtras();
         // The launching intent must carry a serializable "registerModel" extra, because later
         // methods dereference registerModel without checks.
         registerModel = (RegisterModel) bundle.getSerializable("registerModel");
-        cameraView = (CameraView) findViewById(R.id.camera);
-        topWarnText = (TextView) findViewById(R.id.topwarn);
-        bottomWarnText = (TextView) findViewById(R.id.bottomwarn);
+        cameraView = findViewById(R.id.camera);
+        topWarnText = findViewById(R.id.topwarn);
+        bottomWarnText = findViewById(R.id.bottomwarn);
         AutoUtils.autoSize(cameraView);
         cameraView.setFacing(Facing.FRONT);
         cameraView.setWhiteBalance(WhiteBalance.AUTO);
@@ -123,7 +123,7 @@ public class MyNewFaceActivity extends NewBaseActivity {
                     // Scales the FaceApi tuning to the frame. For 1280x720 the shorter side is
                     // 720, which gives diffDistance 15.0 and a face size range of 260 to 720; for
                     // 640x480 it is 480, which gives 10.0 and 173 to 480.
-                    FaceApi.getInstance().setDiffDistance(15.d * (double) (Math.min(dsize.getWidth(), dsize.getHeight())) / 720.d);
+                    FaceApi.getInstance().setDiffDistance(15.d * Math.min(dsize.getWidth(), dsize.getHeight()) / 720.d);
                     // Computed in int arithmetic before widening to float, so 480*260/720
                     // truncates 173.33 to 173 and the ceil has nothing left to round.
                     float f1 = Math.min(dsize.getWidth(), dsize.getHeight()) * 260 / 720;
@@ -283,11 +283,11 @@ public class MyNewFaceActivity extends NewBaseActivity {
     private void showLivenessDialog(String title, String msg) {
         View view = LayoutInflater.from(this).inflate(R.layout.item_face_liveness, null);
         final AlertDialog dialog = ToastUtils.showDialog(this, view, 300);
-        ImageView iv_item_face_liveness = (ImageView) view.findViewById(R.id.iv_item_face_liveness);
-        TextView tv_item_face_liveness_title = (TextView) view.findViewById(R.id.tv_item_face_liveness_title);
-        TextView tv_item_face_liveness_msg = (TextView) view.findViewById(R.id.tv_item_face_liveness_msg);
-        TextView tv_item_face_liveness_left = (TextView) view.findViewById(R.id.tv_item_face_liveness_left);
-        TextView tv_item_face_liveness_right = (TextView) view.findViewById(R.id.tv_item_face_liveness_right);
+        ImageView iv_item_face_liveness = view.findViewById(R.id.iv_item_face_liveness);
+        TextView tv_item_face_liveness_title = view.findViewById(R.id.tv_item_face_liveness_title);
+        TextView tv_item_face_liveness_msg = view.findViewById(R.id.tv_item_face_liveness_msg);
+        TextView tv_item_face_liveness_left = view.findViewById(R.id.tv_item_face_liveness_left);
+        TextView tv_item_face_liveness_right = view.findViewById(R.id.tv_item_face_liveness_right);
         tv_item_face_liveness_title.setText(title);
         tv_item_face_liveness_msg.setText(msg);
 

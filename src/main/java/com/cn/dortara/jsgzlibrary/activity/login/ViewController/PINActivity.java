@@ -202,9 +202,9 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pinEdit = (EditText) findViewById(R.id.pinedit);
-        pinAgainEdit = (EditText) findViewById(R.id.pinagainedit);
-        nextButton = (Button) findViewById(R.id.nextbtn);
+        pinEdit = findViewById(R.id.pinedit);
+        pinAgainEdit = findViewById(R.id.pinagainedit);
+        nextButton = findViewById(R.id.nextbtn);
         nextButton.setOnClickListener(this);
         pinEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         pinAgainEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);

@@ -63,14 +63,14 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        nameEdit = (EditText) findViewById(R.id.nameedit);
-        cardTypeText = (TextView) findViewById(R.id.cardtypetext);
-        idNumberEdit = (EditText) findViewById(R.id.idnumberedit);
-        phoneEdit = (EditText) findViewById(R.id.phoneedit);
-        codeEdit = (EditText) findViewById(R.id.codeedit);
-        nextButton = (Button) findViewById(R.id.nextbtn);
-        sendCodeText = (TextView) findViewById(R.id.send_code);
-        logoImage = (ImageView) findViewById(R.id.splashwzt);
+        nameEdit = findViewById(R.id.nameedit);
+        cardTypeText = findViewById(R.id.cardtypetext);
+        idNumberEdit = findViewById(R.id.idnumberedit);
+        phoneEdit = findViewById(R.id.phoneedit);
+        codeEdit = findViewById(R.id.codeedit);
+        nextButton = findViewById(R.id.nextbtn);
+        sendCodeText = findViewById(R.id.send_code);
+        logoImage = findViewById(R.id.splashwzt);
         logoImage.setImageResource(R.mipmap.splashwz_blue);
         findViewById(R.id.cardtypelay).setOnClickListener(this);
         findViewById(R.id.nextbtn).setOnClickListener(this);

@@ -73,11 +73,11 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.warnText = (TextView) this.findViewById(R.id.warntext);
-        this.phoneText = (TextView) this.findViewById(R.id.phonetext);
-        this.codeEdit = (EditText) this.findViewById(R.id.codeedit);
-        this.getCodeText = (TextView) this.findViewById(R.id.getcode);
-        this.nextButton = (Button) this.findViewById(R.id.nextbtn);
+        this.warnText = this.findViewById(R.id.warntext);
+        this.phoneText = this.findViewById(R.id.phonetext);
+        this.codeEdit = this.findViewById(R.id.codeedit);
+        this.getCodeText = this.findViewById(R.id.getcode);
+        this.nextButton = this.findViewById(R.id.nextbtn);
         this.findViewById(R.id.getcode).setOnClickListener(this);
         this.findViewById(R.id.nextbtn).setOnClickListener(this);
 

@@ -59,12 +59,12 @@ public class ShotVideoActivity extends NewBaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.cameraView = (CameraView) this.findViewById(R.id.camera);
-        this.recordButton = (VideoRecordingButton) this.findViewById(R.id.vrb);
-        this.warnAlertText = (TextView) this.findViewById(R.id.warnalert);
-        this.againButton = (ImageView) this.findViewById(R.id.againbtn);
-        this.shureButton = (ImageView) this.findViewById(R.id.shurebtn);
-        this.showTexts = (TextView) this.findViewById(R.id.showtexts);
+        this.cameraView = this.findViewById(R.id.camera);
+        this.recordButton = this.findViewById(R.id.vrb);
+        this.warnAlertText = this.findViewById(R.id.warnalert);
+        this.againButton = this.findViewById(R.id.againbtn);
+        this.shureButton = this.findViewById(R.id.shurebtn);
+        this.showTexts = this.findViewById(R.id.showtexts);
         this.findViewById(R.id.againbtn).setOnClickListener(this);
         this.findViewById(R.id.shurebtn).setOnClickListener(this);
 

@@ -31,7 +31,7 @@ public class VideoPreviewActivity extends NewBaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.videoView = (VideoView) this.findViewById(R.id.camera);
+        this.videoView = this.findViewById(R.id.camera);
         this.findViewById(R.id.againbtn).setOnClickListener(this);
         this.findViewById(R.id.shurebtn).setOnClickListener(this);
 

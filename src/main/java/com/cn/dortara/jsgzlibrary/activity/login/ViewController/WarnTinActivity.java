@@ -33,10 +33,10 @@ public class WarnTinActivity extends NewBaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.warnImage = (ImageView) this.findViewById(R.id.warnimg);
-        this.warnText = (TextView) this.findViewById(R.id.warntext);
-        this.warnBottomText = (TextView) this.findViewById(R.id.warnbottom);
-        this.retryButton = (Button) this.findViewById(R.id.btn_retry);
+        this.warnImage = this.findViewById(R.id.warnimg);
+        this.warnText = this.findViewById(R.id.warntext);
+        this.warnBottomText = this.findViewById(R.id.warnbottom);
+        this.retryButton = this.findViewById(R.id.btn_retry);
         this.retryButton.setOnClickListener(this);
         this.findViewById(R.id.nav_back_right).setOnClickListener(this);
         // Without the isok extra the failure layout is shown and the bottom line is hidden.

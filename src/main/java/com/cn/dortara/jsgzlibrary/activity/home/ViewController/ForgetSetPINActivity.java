@@ -95,19 +95,17 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
                     }
 
                     if (signature != null && signature.length > 0) {
-                       final byte[] finalPriKeyBytes = priKeyBytes;
-                       final byte[] finalPubKeyBytes = pubKeyBytes;
                        final byte[] finalSignature = signature;
                        ForgetSetPINActivity.this.runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
                               HashMap<String, String> params = new HashMap<>();
                               params.put("data", data);
-                              params.put("publicKey", CommonUtils.bytesToHex(finalPubKeyBytes));
+                              params.put("publicKey", CommonUtils.bytesToHex(pubKeyBytes));
                               params.put("signature", CommonUtils.bytesToHex(finalSignature));
                               params.put("scene", "CHECK");
 
-                              checkSignature(params, finalPubKeyBytes, finalPriKeyBytes);
+                              checkSignature(params, pubKeyBytes, priKeyBytes);
                           }
                       });
                     }else{
@@ -192,7 +190,6 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
         nextButton.setOnClickListener(this);
 
 
-        pinEdit = findViewById(R.id.pinedit);
         pinEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         pinAgainEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         addPinWatchers();

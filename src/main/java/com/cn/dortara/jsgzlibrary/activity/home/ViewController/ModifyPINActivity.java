@@ -88,7 +88,6 @@ public class ModifyPINActivity extends NewBaseActivity implements View.OnClickLi
             return;
         }
         showProgress();
-        final String oldsigndata = oldPinEdit.getEditableText().toString().trim();
         hideSoftInput();
         final UserData user = UserStore.getInstance(this).getUser();
         new Thread(new Runnable() {

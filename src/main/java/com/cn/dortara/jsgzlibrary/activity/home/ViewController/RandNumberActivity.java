@@ -145,20 +145,18 @@ public class RandNumberActivity extends NewBaseActivity {
         passwordKeypad.setListener(new PasswordKeypadListener() {
             @Override
             public void onInputCompleted(final CharSequence password) {
-                final PasswordKeypad temp = passwordKeypad;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final PasswordKeypad temp2=temp;
                                 final String signResult = signWithKey(requestJson, CommonUtils.md5Hex(password.toString()).toUpperCase());
                                 if(signResult.length()>0){
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            temp2.notifyResult(true);
+                                            passwordKeypad.notifyResult(true);
                                             requestVerificationCode(signResult);
                                         }
                                     });
@@ -166,7 +164,7 @@ public class RandNumberActivity extends NewBaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            temp2.notifyResult(false,"");
+                                            passwordKeypad.notifyResult(false,"");
                                         }
                                     });
                                 }

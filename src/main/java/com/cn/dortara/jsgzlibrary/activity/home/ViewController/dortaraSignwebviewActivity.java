@@ -212,7 +212,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
             return "";
         }
     }
-    final void showPasswordKeypad(final String postData, final String finalMsgdata, final CallBackFunction function) {
+    final void showPasswordKeypad(final String postData, final String msgdata, final CallBackFunction function) {
         final PasswordKeypad passwordKeypad = new PasswordKeypad();
         passwordKeypad.setPasswordCount(6);
         passwordKeypad.setCallback(new PasswordKeypadListener() {
@@ -232,7 +232,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                                         @Override
                                         public void run() {
                                             passwordKeypad.setPasswordState(true);
-                                            requestSignCode(signvalue, postData, finalMsgdata, function);
+                                            requestSignCode(signvalue, postData, msgdata, function);
                                         }
                                     });
                                 } else {
@@ -264,7 +264,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
         passwordKeypad.show(getFragmentManager(), "PasswordKeypad");
     }
 
-    final void requestSignCode(final String signvalue, String postData, final String finalMsgdata, final CallBackFunction function) {
+    final void requestSignCode(final String signvalue, String postData, final String msgdata, final CallBackFunction function) {
         HashMap<String, String> params = new HashMap<>();
         params.put("sign", signvalue);
 
@@ -275,7 +275,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                     @Override
                     public void handleSuccess(@NotNull String body) {
                         super.handleSuccess(body);
-                        topAlert = ToastUtils.showTopAlert(dortaraSignwebviewActivity.this, finalMsgdata);
+                        topAlert = ToastUtils.showTopAlert(dortaraSignwebviewActivity.this, msgdata);
                         function.onCallBack("");
                     }
 
@@ -291,7 +291,6 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
         String randomStr = randomCode() + "";
         parmas.put("hash", CommonUtils.md5Hex(randomStr).toUpperCase());
         final String postData = new JSONObject(parmas).toString();
-        final String finalMsgdata = randomStr;
 
         final UserData u = UserStore.getInstance(this).getUser();
         if (u.getOpenpin()) {
@@ -317,7 +316,7 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                                     @Override
                                     public void run() {
                                         dismissProgress();
-                                        requestSignCode(signvalue, postData, finalMsgdata, function);
+                                        requestSignCode(signvalue, postData, randomStr, function);
                                     }
                                 });
                             } else {
@@ -336,11 +335,11 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
 
                 @Override
                 public void onUsePassword() {
-                    showPasswordKeypad(postData, finalMsgdata, function);
+                    showPasswordKeypad(postData, randomStr, function);
                 }
             });
         } else {
-            showPasswordKeypad(postData, finalMsgdata, function);
+            showPasswordKeypad(postData, randomStr, function);
         }
     }
 

@@ -165,19 +165,17 @@ public class CameraTakePickerActivity extends NewBaseActivity implements View.On
                            String imagename = "";
                            if(fileType == 1){
                                // Landscape types are scaled with 300 and rotated 270 degrees, then
-                               // saved compressed at quality 100; bitmap is reassigned so the
-                               // saveBitmap call after the branches writes the rotated image too.
-                               Bitmap BitmapUsed = CommonUtils.scaleBitmap(bitmap,300);
-                               BitmapUsed = CommonUtils.rotateBitmap(BitmapUsed,270);
-                               bitmap = BitmapUsed;
+                               // saved compressed at quality 100; the saveBitmap call after the
+                               // branches writes the rotated image too.
+                               bitmap = CommonUtils.scaleBitmap(bitmap,300);
+                               bitmap = CommonUtils.rotateBitmap(bitmap,270);
                                imagename = "idcardfront.jpg";
-                               CommonUtils.saveCompressedBitmap(BitmapUsed,100,imagename);
+                               CommonUtils.saveCompressedBitmap(bitmap,100,imagename);
                            }else if(fileType == 2){
-                               Bitmap BitmapUsed = CommonUtils.scaleBitmap(bitmap,300);
-                               BitmapUsed = CommonUtils.rotateBitmap(BitmapUsed,270);
-                               bitmap = BitmapUsed;
+                               bitmap = CommonUtils.scaleBitmap(bitmap,300);
+                               bitmap = CommonUtils.rotateBitmap(bitmap,270);
                                imagename = "idcardback.jpg";
-                               CommonUtils.saveCompressedBitmap(BitmapUsed,100,imagename);
+                               CommonUtils.saveCompressedBitmap(bitmap,100,imagename);
                            }else if(fileType == 3){
                                imagename = "userhead.jpg";
                                // The head photo uses the smaller scale argument 180 and quality
@@ -189,11 +187,10 @@ public class CameraTakePickerActivity extends NewBaseActivity implements View.On
                                bitmap = CommonUtils.scaleBitmap(bitmap,300);
                                CommonUtils.saveCompressedBitmap(bitmap,100,imagename);
                            } else if(fileType == 5){
-                               Bitmap BitmapUsed = CommonUtils.scaleBitmap(bitmap,300);
-                               BitmapUsed = CommonUtils.rotateBitmap(BitmapUsed,270);
-                               bitmap = BitmapUsed;
+                               bitmap = CommonUtils.scaleBitmap(bitmap,300);
+                               bitmap = CommonUtils.rotateBitmap(bitmap,270);
                                imagename = "huzhao.jpg";
-                               CommonUtils.saveCompressedBitmap(BitmapUsed,100,imagename);
+                               CommonUtils.saveCompressedBitmap(bitmap,100,imagename);
                            }
                            // Each branch is followed by a second save of the same bitmap under the
                            // same name through saveBitmap.

@@ -275,21 +275,20 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
                 try {
                     byte[] data = frame.getData();
                     Size size = frame.getSize();
-                    Size dataSize = size;
                     // Orientation is looked up again for every frame and passed to the engine with
                     // the raw data.
                     int orientation = CommonUtils.getCameraOrientation(EveryDerectFaceActivity.this);
                     int width = size.getWidth();
                     int height = size.getHeight();
 
-                    frameMinSide=Math.min(dataSize.getWidth(),dataSize.getHeight());
+                    frameMinSide=Math.min(size.getWidth(),size.getHeight());
 
                     // The diff distance scales with the shorter side from 15 at 720 pixels, so a
                     // 480-pixel side gives 15 * 480 / 720 = 10.0.
-                    FaceApi.getInstance().setDiffDistance((15.0 * Math.min(dataSize.getWidth(),dataSize.getHeight())) / 720);
+                    FaceApi.getInstance().setDiffDistance((15.0 * Math.min(size.getWidth(),size.getHeight())) / 720);
 
                     // integer division, as the detector expects whole pixels
-                    detectFaceSize = Math.min(dataSize.getWidth(),dataSize.getHeight()) * 260 / 720;
+                    detectFaceSize = Math.min(size.getWidth(),size.getHeight()) * 260 / 720;
 
                     //设置检测人脸尺寸
                     FaceApi.getInstance().setDetectFaceSize((int) Math.ceil(detectFaceSize), (int) Math.ceil(frameMinSide));

@@ -90,11 +90,6 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
         // the get-code view is only for resending.
         this.sendSmsCode();
         this.initAgreementText();
-        this.emptyInit();
-    }
-
-    private void emptyInit(){
-
     }
 
     public void initAgreementText(){
@@ -105,7 +100,7 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void onClick(View widget) {
                 Intent intent1 = new Intent(PhoneShureActivity.this, PDFPreviewActivity.class);
-                Bundle bundle1  = new Bundle();;
+                Bundle bundle1  = new Bundle();
                 bundle1.putSerializable("path","https://docs.signing.example/pdfh5/user-agreement.pdf");
                 bundle1.putSerializable("title","用户服务协议");
                 intent1.putExtras(bundle1);
@@ -126,7 +121,7 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void onClick(View widget) {
                 Intent intent1 = new Intent(PhoneShureActivity.this, PDFPreviewActivity.class);
-                Bundle bundle1  = new Bundle();;
+                Bundle bundle1  = new Bundle();
                 bundle1.putSerializable("path","https://docs.signing.example/pdfh5/user-agreement.pdf");
                 bundle1.putSerializable("title","隐私条款");
                 intent1.putExtras(bundle1);

@@ -322,10 +322,10 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Accepts result code -1 (RESULT_OK) or 2. The path is taken from "imagename" (resolved to
+        // Accepts RESULT_OK or result code 2. The path is taken from "imagename" (resolved to
         // a file by CommonUtils), then "videopath", then a content Uri from the gallery. If none
         // of these is present, the path stays "".
-        if (resultCode == -1 || resultCode == 2) {
+        if (resultCode == RESULT_OK || resultCode == 2) {
             String path = "";
             if (data.getStringExtra("imagename") != null) {
                 path = CommonUtils.createFileWithParent(data.getStringExtra("imagename")).getAbsolutePath();

@@ -217,9 +217,9 @@ public class FaceDetectActivity extends NewBaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result code other than 0 (RESULT_CANCELED) counts. The next screen opens only when
+        // Any result code other than RESULT_CANCELED counts. The next screen opens only when
         // the returned intent carries a videopath.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == 6) {
                 if (data.getStringExtra("videopath") != null) {
                     String videopath = data.getStringExtra("videopath");

@@ -9,10 +9,6 @@ public class AutoUtils {
     private static final float DESIGN_WIDTH_DP = 360f;
     private static final float DESIGN_HEIGHT_DP = 640f;
 
-    public static void auto(View view) {
-        autoSize(view);
-    }
-
     //只缩放写死的尺寸,MATCH_PARENT/WRAP_CONTENT保持不变
     public static void autoSize(View view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();

@@ -17,18 +17,9 @@ import java.util.List;
 //底部/下拉选择列表弹窗,选中后通过OnItemSelectListener回调
 public class DialogCallbacks {
 
-    //选中回调:弹窗调用onItemSelected,默认依次转给onItemSelect、onCardTypeSelected,实现类覆盖其中一个即可
+    //选中回调
     public interface OnItemSelectListener {
-        default void onItemSelected(String item, int position) {
-            onItemSelect(item, position);
-        }
-
-        default void onItemSelect(String item, int position) {
-            onCardTypeSelected(item, position);
-        }
-
-        default void onCardTypeSelected(String item, int position) {
-        }
+        void onItemSelected(String item, int position);
     }
 
     private List<String> items = new ArrayList<>();
@@ -46,10 +37,6 @@ public class DialogCallbacks {
         return new DialogCallbacks();
     }
 
-    public static DialogCallbacks builder() {
-        return new DialogCallbacks();
-    }
-
     public DialogCallbacks setItems(List<String> items) {
         this.items = items;
         return this;
@@ -60,17 +47,9 @@ public class DialogCallbacks {
         return this;
     }
 
-    public DialogCallbacks setAnimStyle(int animStyle) {
-        return setAnimationStyle(animStyle);
-    }
-
     public DialogCallbacks setBackgroundDrawable(Drawable background) {
         this.background = background;
         return this;
-    }
-
-    public DialogCallbacks setBackground(Drawable background) {
-        return setBackgroundDrawable(background);
     }
 
     public DialogCallbacks setSize(int width, int height) {

@@ -68,7 +68,7 @@ public abstract class LoadingStringCallback extends StringCallback implements Ca
                 progressDialog.dismiss();
             }
         }
-        ToastUtils.show(ActivityStackManager.getInstance().peekActivity(),"网络连接超时");
+        ToastUtils.showToast(ActivityStackManager.getInstance().peekActivity(),"网络连接超时");
     }
 
     @Override

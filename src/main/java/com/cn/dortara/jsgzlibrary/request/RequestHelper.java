@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class RequestHelper {
     public static void postJson(String url, Map data, Object tag, StringCallback callback) {
         if(!CommonUtils.isNetworkAvailable(DortaraNotaryApi.getInstance().application)){
-            ToastUtils.show(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
+            ToastUtils.showToast(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
             return;
         }
         try {
@@ -52,7 +52,7 @@ public class RequestHelper {
 
     public static void postMultipart(String url, Map data, Map<String, File> file, Object tag, StringCallback callback) {
         if(!CommonUtils.isNetworkAvailable(DortaraNotaryApi.getInstance().application)){
-            ToastUtils.show(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
+            ToastUtils.showToast(ActivityStackManager.getInstance().peekActivity(),"请在设置中打开网络");
             return;
         }
         try {

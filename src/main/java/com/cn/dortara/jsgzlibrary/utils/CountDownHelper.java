@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 // Countdown on a "get code" view: while it runs the view is disabled and shows the seconds left
 // ("59s"); when it ends, or onFinish is called early, the countdown stops and the view shows
-// finishText and is enabled again. CodeCountDownTimer, SmsCountDownTimer,
-// VerifyCodeCountDownTimer and ButtonCountDownTimer are the same thing under the names their pages use.
+// finishText and is enabled again. ButtonCountDownTimer sets it up from a button.
 public class CountDownHelper extends CountDownTimer {
     private final TextView view;
     private final String finishText;

@@ -382,7 +382,7 @@ public void setWriteImgNotary(Activity activity,String bizno,notaryCallbackListe
             if (FingerprintChecker.isAvailable(activity)) {
                 ValidPinDialog(activity);
             } else {
-                ToastUtils.show(activity, "请在“设置”中添加至少一个指纹");
+                ToastUtils.showToast(activity, "请在“设置”中添加至少一个指纹");
                 notaryCallbackListener.onError(QSIGNERRORCODE.NOFINGERERROR, "请在“设置”中添加至少一个指纹");
             }
         }

@@ -34,7 +34,7 @@ public class PermissionUtils {
         if (missing(activity, permissions).isEmpty()) {
             return true;
         }
-        ToastUtils.show(activity, "请在设置中打开所需权限");
+        ToastUtils.showToast(activity, "请在设置中打开所需权限");
         return false;
     }
 

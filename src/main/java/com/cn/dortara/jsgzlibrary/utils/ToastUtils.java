@@ -16,7 +16,7 @@ import com.cn.dortara.jsgzlibrary.publicview.Snacktopview.TopSnackbar;
 public class ToastUtils {
 
     // a null context (no page open) falls back to the application; empty messages are skipped
-    public static void show(Context context, final String msg) {
+    public static void showToast(Context context, final String msg) {
         if (context == null) {
             context = DortaraNotaryApi.getInstance().application;
         }
@@ -34,10 +34,6 @@ public class ToastUtils {
                 }
             });
         }
-    }
-
-    public static void showToast(Context context, String msg) {
-        show(context, msg);
     }
 
     // a shown dialog holding view, widthDp wide, that only its own buttons close

@@ -18,10 +18,10 @@ import com.cn.dortara.jsgzlibrary.base.UserStore;
 import com.cn.dortara.jsgzlibrary.mainmodel.UserData;
 import com.cn.dortara.jsgzlibrary.request.LoadingStringCallback;
 import com.cn.dortara.jsgzlibrary.request.RequestHelper;
+import com.cn.dortara.jsgzlibrary.utils.CountDownHelper;
 import com.cn.dortara.jsgzlibrary.utils.DortaraConfig;
 import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
 import com.cn.dortara.jsgzlibrary.utils.ToastUtils;
-import com.cn.dortara.jsgzlibrary.utils.VerifyCodeCountDownTimer;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class ForgetPINValidPhoneActivity extends NewBaseActivity implements View
             @Override
             public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 super.handleFailure(body, errorMsg, errorCode);
-                ToastUtils.show(ForgetPINValidPhoneActivity.this,errorMsg);
+                ToastUtils.showToast(ForgetPINValidPhoneActivity.this,errorMsg);
                 DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR,"人脸比对不通过");
                 ActivityStackManager.getInstance().finishAllActivities();
             }
@@ -67,14 +67,14 @@ public class ForgetPINValidPhoneActivity extends NewBaseActivity implements View
             @Override
             public void handleSuccess(String body) {
                 super.handleSuccess(body);
-                VerifyCodeCountDownTimer myCountDownTimer = new VerifyCodeCountDownTimer(ForgetPINValidPhoneActivity.this, getCodeView, 60000, 1000, "获取验证码");
+                CountDownHelper myCountDownTimer = new CountDownHelper(ForgetPINValidPhoneActivity.this, getCodeView, 60000, 1000, "获取验证码");
                 myCountDownTimer.start();
             }
 
             @Override
             public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 super.handleFailure(body, errorMsg, errorCode);
-                ToastUtils.show(ForgetPINValidPhoneActivity.this,errorMsg);
+                ToastUtils.showToast(ForgetPINValidPhoneActivity.this,errorMsg);
             }
         });
     }
@@ -95,7 +95,7 @@ public class ForgetPINValidPhoneActivity extends NewBaseActivity implements View
             @Override
             public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 super.handleFailure(body, errorMsg, errorCode);
-                ToastUtils.show(ForgetPINValidPhoneActivity.this,errorMsg);
+                ToastUtils.showToast(ForgetPINValidPhoneActivity.this,errorMsg);
             }
         });
 

@@ -113,7 +113,7 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
                             @Override
                             public void run() {
                                 dismissProgress();
-                                ToastUtils.show(ForgetSetPINActivity.this, "签名失败");
+                                ToastUtils.showToast(ForgetSetPINActivity.this, "签名失败");
                             }
                         });
                     }
@@ -122,7 +122,7 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
                         @Override
                         public void run() {
                             dismissProgress();
-                            ToastUtils.show(ForgetSetPINActivity.this, "密钥生成失败，请返回重试");
+                            ToastUtils.showToast(ForgetSetPINActivity.this, "密钥生成失败，请返回重试");
                         }
                     });
                 }
@@ -158,7 +158,7 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
             public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 super.handleFailure(body, errorMsg, errorCode);
                 dismissProgress();
-                ToastUtils.show(ForgetSetPINActivity.this, errorMsg);
+                ToastUtils.showToast(ForgetSetPINActivity.this, errorMsg);
             }
 
             @Override
@@ -198,7 +198,7 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if(!pinEdit.getEditableText().toString().trim().equals(pinAgainEdit.getEditableText().toString().trim())){
-            ToastUtils.show(this,"确认口令不一致");
+            ToastUtils.showToast(this,"确认口令不一致");
             return;
         }
 
@@ -217,7 +217,7 @@ public class ForgetSetPINActivity extends NewBaseActivity implements View.OnClic
             @Override
             public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 super.handleFailure(body, errorMsg, errorCode);
-                ToastUtils.show(ForgetSetPINActivity.this,errorMsg);
+                ToastUtils.showToast(ForgetSetPINActivity.this,errorMsg);
                 dismissProgress();
             }
 

@@ -16,7 +16,7 @@ import com.cn.dortara.jsgzlibrary.base.UserStore;
 import com.cn.dortara.jsgzlibrary.mainmodel.UserData;
 import com.cn.dortara.jsgzlibrary.request.LoadingStringCallback;
 import com.cn.dortara.jsgzlibrary.request.RequestHelper;
-import com.cn.dortara.jsgzlibrary.utils.CodeCountDownTimer;
+import com.cn.dortara.jsgzlibrary.utils.CountDownHelper;
 import com.cn.dortara.jsgzlibrary.utils.DortaraConfig;
 import com.cn.dortara.jsgzlibrary.utils.DortaraNotaryApi;
 import com.cn.dortara.jsgzlibrary.utils.ToastUtils;
@@ -96,7 +96,7 @@ public class MPhoneActivity extends NewBaseActivity implements View.OnClickListe
                     @Override
                     public void handleSuccess(String response) {
                         super.handleSuccess(response);
-                        CountDownTimer timer = new CodeCountDownTimer(MPhoneActivity.this, getCodeText, 60000, 1000, "获取验证码");
+                        CountDownTimer timer = new CountDownHelper(MPhoneActivity.this, getCodeText, 60000, 1000, "获取验证码");
                         timer.start();
                     }
 

@@ -115,7 +115,7 @@ public class RandNumberActivity extends NewBaseActivity {
                                     @Override
                                     public void run() {
                                         dismissProgress();
-                                        ToastUtils.show(RandNumberActivity.this,"当前密钥已失效");
+                                        ToastUtils.showToast(RandNumberActivity.this,"当前密钥已失效");
                                     }
                                 });
                             }
@@ -226,7 +226,7 @@ public class RandNumberActivity extends NewBaseActivity {
             @Override
             public void handleFailure(String errorCode, String msg, Integer respStatus) {
                 super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.show(RandNumberActivity.this,msg);
+                ToastUtils.showToast(RandNumberActivity.this,msg);
             }
         });
     }
@@ -265,7 +265,7 @@ public class RandNumberActivity extends NewBaseActivity {
             View divider;
             private GridItemViewHolder(View itemView) {
                 super(itemView);
-                AutoUtils.auto(itemView);
+                AutoUtils.autoSize(itemView);
                 textView = itemView.findViewById(R.id.textView_ItemText);
                 divider = itemView.findViewById(R.id.line);
             }

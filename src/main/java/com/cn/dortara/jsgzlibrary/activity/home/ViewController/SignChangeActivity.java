@@ -62,7 +62,7 @@ public class SignChangeActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void handleFailure(String errorCode, String msg, Integer respStatus) {
                 super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.show(SignChangeActivity.this,msg);
+                ToastUtils.showToast(SignChangeActivity.this,msg);
             }
         });
     }
@@ -82,7 +82,7 @@ public class SignChangeActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void handleFailure(String errorCode, String msg, Integer respStatus) {
                 super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.show(SignChangeActivity.this,msg);
+                ToastUtils.showToast(SignChangeActivity.this,msg);
             }
         });
     }

@@ -210,7 +210,7 @@ public class ConfirmMsgActivity extends NewBaseActivity implements DialogCallbac
     }
 
     @Override
-    public void onItemSelect(String item, int position) {
+    public void onItemSelected(String item, int position) {
 
     }
 

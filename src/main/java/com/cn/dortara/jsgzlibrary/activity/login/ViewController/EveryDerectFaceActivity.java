@@ -185,7 +185,7 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
             // onResume.
             cameraView.start();
         } catch (Exception e) {
-            ToastUtils.show(EveryDerectFaceActivity.this, "相机打开失败");
+            ToastUtils.showToast(EveryDerectFaceActivity.this, "相机打开失败");
         }
     }
 

@@ -187,7 +187,7 @@ public class FaceDetectActivity extends NewBaseActivity implements View.OnClickL
                 // On failure the server message is toasted and the retry link replaces the resend
                 // button. The go button keeps whatever enabled state it had.
                 super.handleFailure(response, message, code);
-                ToastUtils.show(FaceDetectActivity.this, message);
+                ToastUtils.showToast(FaceDetectActivity.this, message);
                 retryPhoneText.setVisibility(View.VISIBLE);
                 resendButton.setVisibility(View.GONE);
             }

@@ -154,7 +154,7 @@ public class FaceDetectUpActivity extends NewBaseActivity {
             public void handleFailure(String errCode, String msg, Integer externCode) {
                 super.handleFailure(errCode, msg, externCode);
                 // A business failure shows the server message before closing this screen.
-                ToastUtils.show(FaceDetectUpActivity.this,msg);
+                ToastUtils.showToast(FaceDetectUpActivity.this,msg);
                 FaceDetectUpActivity.this.finish();
             }
         });

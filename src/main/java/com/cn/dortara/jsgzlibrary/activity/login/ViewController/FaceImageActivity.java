@@ -270,7 +270,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
             // failure shows a toast instead of ending the activity.
             cameraView.start();
         } catch (Exception e) {
-            ToastUtils.show(FaceImageActivity.this,"相机打开失败");
+            ToastUtils.showToast(FaceImageActivity.this,"相机打开失败");
         }
     }
 

@@ -20,9 +20,9 @@ import com.cn.dortara.jsgzlibrary.publicview.DialogCallbacks;
 import com.cn.dortara.jsgzlibrary.request.LoadingStringCallback;
 import com.cn.dortara.jsgzlibrary.request.RequestHelper;
 import com.cn.dortara.jsgzlibrary.utils.CommonUtils;
+import com.cn.dortara.jsgzlibrary.utils.CountDownHelper;
 import com.cn.dortara.jsgzlibrary.utils.DeviceUtils;
 import com.cn.dortara.jsgzlibrary.utils.DortaraConfig;
-import com.cn.dortara.jsgzlibrary.utils.SmsCountDownTimer;
 import com.cn.dortara.jsgzlibrary.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -120,9 +120,9 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
             ArrayList<String> items = new ArrayList<String>();
             items.add("身份证");
             items.add("护照");
-            DialogCallbacks.builder().setItems(items)
-                    .setAnimStyle(R.style.MyPopupWindow_anim_style)
-                    .setBackground(new BitmapDrawable())
+            DialogCallbacks.create().setItems(items)
+                    .setAnimationStyle(R.style.MyPopupWindow_anim_style)
+                    .setBackgroundDrawable(new BitmapDrawable())
                     .setSize(WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.WRAP_CONTENT)
                     .setOnItemSelectListener(this)
@@ -141,9 +141,9 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
     }
 
     @Override
-    public void onCardTypeSelected(String item, int item_id) {
+    public void onItemSelected(String item, int position) {
         cardTypeText.setText(item);
-        if (item_id == 0) {
+        if (position == 0) {
             registerModel.setCardType("1");
         } else {
             registerModel.setCardType("2");
@@ -204,7 +204,7 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
                     super.handleSuccess(s);
                     JSONObject jsonObject = JSONObject.parseObject(s);
                     registerModel.setSid(jsonObject.getJSONObject("data").getString("sid"));
-                    SmsCountDownTimer smsCountDownTimer = new SmsCountDownTimer(PeopleServiceActivity.this, sendCodeText, 60000L, 1000L, "获取验证码");
+                    CountDownHelper smsCountDownTimer = new CountDownHelper(PeopleServiceActivity.this, sendCodeText, 60000L, 1000L, "获取验证码");
                     smsCountDownTimer.start();
                 }
 

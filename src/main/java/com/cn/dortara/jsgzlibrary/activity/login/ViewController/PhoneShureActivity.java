@@ -199,7 +199,7 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void handleFailure(String msg, String ret, Integer errcode) {
                 super.handleFailure(msg, ret, errcode);
-               ToastUtils.show(PhoneShureActivity.this,ret);
+               ToastUtils.showToast(PhoneShureActivity.this,ret);
             }
         });
 
@@ -241,7 +241,7 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
             @Override
             public void handleFailure(String msg, String ret, Integer errcode) {
                 super.handleFailure(msg, ret, errcode);
-                ToastUtils.show(PhoneShureActivity.this,ret);
+                ToastUtils.showToast(PhoneShureActivity.this,ret);
             }
         });
 

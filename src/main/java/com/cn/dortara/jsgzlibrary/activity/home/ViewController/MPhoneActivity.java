@@ -101,9 +101,9 @@ public class MPhoneActivity extends NewBaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void handleFailure(String error_code, String error_msg, Integer id) {
-                        super.handleFailure(error_code, error_msg, id);
-                        ToastUtils.showToast(MPhoneActivity.this, error_msg);
+                    public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                        super.handleFailure(body, errorMsg, errorCode);
+                        ToastUtils.showToast(MPhoneActivity.this, errorMsg);
                     }
                 });
     }
@@ -126,9 +126,9 @@ public class MPhoneActivity extends NewBaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void handleFailure(String error_code, String error_msg, Integer id) {
-                        super.handleFailure(error_code, error_msg, id);
-                        ToastUtils.showToast(MPhoneActivity.this, error_msg);
+                    public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                        super.handleFailure(body, errorMsg, errorCode);
+                        ToastUtils.showToast(MPhoneActivity.this, errorMsg);
                     }
                 });
     }

@@ -93,15 +93,15 @@ public class ModifyPINActivity extends NewBaseActivity implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DortaraKey mlibrary = new DortaraKey();
-                byte[] keyp7 = mlibrary.GM_S_ResetKey(
+                DortaraKey key = new DortaraKey();
+                byte[] newPriKeyBytes = key.GM_S_ResetKey(
                         CommonUtils.hexToBytes(user.getPubkey()),
                         CommonUtils.hexToBytes(user.getPrikey()),
                         CommonUtils.md5Hex(oldPinEdit.getEditableText().toString().trim()).toUpperCase().getBytes(),
                         CommonUtils.md5Hex(pinEdit.getEditableText().toString().trim()).toUpperCase().getBytes(),
                         user.getIdcard() + "-" + DortaraConfig.APP_CODE);
-                if (keyp7 != null) {
-                    user.setPrikey(CommonUtils.bytesToHex(keyp7));
+                if (newPriKeyBytes != null) {
+                    user.setPrikey(CommonUtils.bytesToHex(newPriKeyBytes));
                     if (user.getOpenpin()) {
                         user.setOpenpin(false);
                         user.setPinpassword("");

@@ -81,9 +81,9 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
             }
 
             @Override
-            public void handleFailure(String error_code, String error_msg, Integer id) {
-                super.handleFailure(error_code, error_msg, id);
-                ToastUtils.showToast(MphoneValidPINActivity.this, error_msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(MphoneValidPINActivity.this, errorMsg);
                 DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR, "人脸比对不通过");
                 ActivityStackManager.getInstance().finishAllActivities();
             }
@@ -142,10 +142,10 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
     private boolean verifyPassword(String signdata) {
         // 执行使用密钥签名功能，用来验证口令是否正确
         UserData user = UserStore.getInstance(this).getUser();
-        DortaraKey mlibrary = new DortaraKey();
-        byte[] b64 = mlibrary.GM_S_Sign("test".getBytes(), user.getIdcard() + "-" + DortaraConfig.APP_CODE, CommonUtils.hexToBytes(user.getPubkey()),
+        DortaraKey key = new DortaraKey();
+        byte[] signature = key.GM_S_Sign("test".getBytes(), user.getIdcard() + "-" + DortaraConfig.APP_CODE, CommonUtils.hexToBytes(user.getPubkey()),
                 CommonUtils.hexToBytes(user.getPrikey()), signdata.getBytes());
-        if (b64 != null && b64.length > 0) {
+        if (signature != null && signature.length > 0) {
             return true;
         } else {
             return false;
@@ -162,8 +162,8 @@ public class MphoneValidPINActivity extends NewBaseActivity implements View.OnCl
             fingerFragment.setCallback(new FingerprintDialogFragment.Callback() {
                 @Override
                 public void onSuccess() {
-                    String cpassword = PinEncryptor.decrypt(user.getIdcard(), user.getPinpassword());
-                    if (verifyPassword(cpassword)) {
+                    String pin = PinEncryptor.decrypt(user.getIdcard(), user.getPinpassword());
+                    if (verifyPassword(pin)) {
                         startActivity(new Intent(MphoneValidPINActivity.this, MPhoneActivity.class));
                         finish();
                     } else {

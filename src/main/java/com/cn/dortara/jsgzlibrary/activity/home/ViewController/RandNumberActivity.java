@@ -188,11 +188,11 @@ public class RandNumberActivity extends NewBaseActivity {
 
     private String signWithKey(String code,String pin){
         byte[] bytes = null;
-        UserData user1 = UserStore.getInstance(this).getUser();
+        UserData user = UserStore.getInstance(this).getUser();
         int reTryCount = 0;
         // 签名失败时最多重试一次
         while(reTryCount<=1){
-            bytes = new DortaraKey().GM_S_Sign(code.getBytes(),user1.getIdcard()+"-"+ DortaraConfig.APP_CODE, CommonUtils.hexToBytes(user1.getPubkey()),CommonUtils.hexToBytes(user1.getPrikey()),pin.getBytes());
+            bytes = new DortaraKey().GM_S_Sign(code.getBytes(),user.getIdcard()+"-"+ DortaraConfig.APP_CODE, CommonUtils.hexToBytes(user.getPubkey()),CommonUtils.hexToBytes(user.getPrikey()),pin.getBytes());
             if (bytes != null && bytes.length > 0){
                 break;
             }
@@ -224,9 +224,9 @@ public class RandNumberActivity extends NewBaseActivity {
             }
 
             @Override
-            public void handleFailure(String errorCode, String msg, Integer respStatus) {
-                super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.showToast(RandNumberActivity.this,msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(RandNumberActivity.this,errorMsg);
             }
         });
     }

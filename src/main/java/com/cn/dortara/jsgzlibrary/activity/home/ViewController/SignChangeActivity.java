@@ -60,9 +60,9 @@ public class SignChangeActivity extends NewBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void handleFailure(String errorCode, String msg, Integer respStatus) {
-                super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.showToast(SignChangeActivity.this,msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(SignChangeActivity.this,errorMsg);
             }
         });
     }
@@ -80,9 +80,9 @@ public class SignChangeActivity extends NewBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void handleFailure(String errorCode, String msg, Integer respStatus) {
-                super.handleFailure(errorCode, msg, respStatus);
-                ToastUtils.showToast(SignChangeActivity.this,msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(SignChangeActivity.this,errorMsg);
             }
         });
     }

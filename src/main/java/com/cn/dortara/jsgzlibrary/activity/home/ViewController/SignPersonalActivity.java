@@ -62,12 +62,12 @@ public class SignPersonalActivity extends NewBaseActivity implements View.OnClic
                 styleText.setText(jsonObject.getString("signType"));
                 numberText.setText(jsonObject.getString("signSn"));
                 String url = DortaraConfig.BASE_URL + "/app/image/sign/" + jsonObject.getString("signName");
-                GlideUrl token = new GlideUrl(url,
+                GlideUrl glideUrl = new GlideUrl(url,
                         new LazyHeaders.Builder().
                                 addHeader("token", UserStore.getInstance(SignPersonalActivity.this).getUser().getToken()).
                                 build());
                 Glide.with(SignPersonalActivity.this)
-                        .load(token)
+                        .load(glideUrl)
                         .into(signImage);
             }
 

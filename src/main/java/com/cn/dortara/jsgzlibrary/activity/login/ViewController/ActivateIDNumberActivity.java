@@ -148,9 +148,9 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
     }
 
     @Override
-    public void onItemSelected(String s, int position)
+    public void onItemSelected(String item, int position)
     {
-        cardTypeText.setText(s);
+        cardTypeText.setText(item);
         // Position 0 (ID card) becomes "1" and position 1 (passport) becomes "2". This is the
         // value sent as idType.
         if (position == 0) {
@@ -167,9 +167,9 @@ public class ActivateIDNumberActivity extends NewBaseActivity implements DialogC
         // Only result code 1 with a non-empty "facepath" extra starts the upload. Any other
         // result, including a cancelled capture, does nothing.
         if (resultCode == 1) {
-            String string = "";
-            if ((string = data.getStringExtra("facepath")) != null && string.length() > 0) {
-                uploadFaceImage(string);
+            String facepath = "";
+            if ((facepath = data.getStringExtra("facepath")) != null && facepath.length() > 0) {
+                uploadFaceImage(facepath);
             }
         }
     }

@@ -241,7 +241,7 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
     }
 
     @Override
-    public void onItemSelected(String s, final int n) {
+    public void onItemSelected(String item, final int position) {
         if (pendingRequestType == 1 || pendingRequestType == 2) {
             final View dialogContent = LayoutInflater.from(this).inflate(R.layout.dialog_upload_example, null);
             final AlertDialog dialog = ToastUtils.showCustomDialog(this, dialogContent, 275);
@@ -250,11 +250,11 @@ public class ArtiUploadAllCersActivity extends NewBaseActivity implements Dialog
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    openPicker(n);
+                    openPicker(position);
                 }
             });
         } else {
-            openPicker(n);
+            openPicker(position);
         }
     }
 

@@ -78,12 +78,12 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
         //设置前端回调结果接口
         FaceApi.getInstance().setLivenessCallbackListener(new FaceApi.LivenessCallbackListener() {
             @Override
-            public void onFaceDetect(final boolean isDetected, byte[] bytes, int i, int i1, int i2, boolean b1, int[] ints) {
+            public void onFaceDetect(final boolean isDetected, byte[] f, int w, int h, int degree, boolean mirror, int[] face) {
                 if (isDetected) {
-                    // Too-close check: the third value of the int array is compared with 60% of
+                    // Too-close check: the third value of the face array is compared with 60% of
                     // the frame's shorter side, so on a 720-pixel side anything above 432 asks the
                     // user to move back.
-                    if(ints[2]>(frameMinSide*0.6)){
+                    if(face[2]>(frameMinSide*0.6)){
                         // Engine callbacks arrive off the UI thread, so every view change here is
                         // posted with runOnUiThread.
                         runOnUiThread(new Runnable() {
@@ -119,7 +119,7 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
             // Raw-byte overload of the result callback; it is empty, and the Bitmap overload below
             // carries the outcome.
             @Override
-            public void onLivenessResult(boolean b, byte[] bytes, int i, int i1, int i2, boolean b1, int[] ints) {
+            public void onLivenessResult(boolean isLive, byte[] f, int w, int h, int degree, boolean mirror, int[] face) {
 
             }
 
@@ -256,12 +256,12 @@ public class EveryDerectFaceActivity extends NewBaseActivity implements View.OnC
         // Size choice in order: a square size no larger than 1280x720, else any exactly square
         // size (tolerance 0), else the biggest size; or() uses the first selector that yields a
         // result.
-        SizeSelector qq = SizeSelectors.maxWidth(1280);
-        SizeSelector qq2 = SizeSelectors.maxHeight(720);
-        SizeSelector qq3 = SizeSelectors.and(qq, qq2);
-        SizeSelector qq4 = SizeSelectors.aspectRatio(AspectRatio.of(1, 1), 0);
-        SizeSelector qq5 = SizeSelectors.or(SizeSelectors.and(qq4, qq3), qq4, SizeSelectors.biggest());
-        cameraView.setPictureSize(qq5);
+        SizeSelector width = SizeSelectors.maxWidth(1280);
+        SizeSelector height = SizeSelectors.maxHeight(720);
+        SizeSelector dimensions = SizeSelectors.and(width, height);
+        SizeSelector ratio = SizeSelectors.aspectRatio(AspectRatio.of(1, 1), 0);
+        SizeSelector result = SizeSelectors.or(SizeSelectors.and(ratio, dimensions), ratio, SizeSelectors.biggest());
+        cameraView.setPictureSize(result);
 
 
         // Called on CameraView's worker thread for each preview frame. Sizes are recomputed every

@@ -3,7 +3,7 @@
  * setup or completes the registration. onCreate reads the RegisterModel from the intent extras and
  * calls uploadFaceVideo straight away, so the screen takes no input of its own. On upload success,
  * the global qsignactive flag chooses between PINActivity and finishRegister. On upload failure,
- * handleUploadResult picks the next screen from the external code. The registerModel field is
+ * handleUploadResult picks the next screen from the error code. The registerModel field is
  * shared by every step and is passed on to the next screens.
  */
 package com.cn.dortara.jsgzlibrary.activity.login.ViewController;
@@ -87,9 +87,9 @@ public class FaceDetectUpActivity extends NewBaseActivity {
             }
 
             @Override
-            public void handleFailure(String errCode, String msg, Integer externCode) {
-                super.handleFailure(errCode, msg, externCode);
-                handleUploadResult(errCode,msg,externCode);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                handleUploadResult(body,errorMsg,errorCode);
             }
         });
     }
@@ -99,8 +99,8 @@ public class FaceDetectUpActivity extends NewBaseActivity {
      * WarnTinActivity with isok false, face_up 3 and the server message. Either way this screen
      * finishes, so it leaves the back stack.
      */
-    private void handleUploadResult(String errCode, String msg, Integer externCode) {
-        if (externCode == 3008) {
+    private void handleUploadResult(String body, String errorMsg, Integer errorCode) {
+        if (errorCode == 3008) {
             Intent i=new Intent(FaceDetectUpActivity.this, FaceDetectResultActivity.class);
             Bundle bundle=new Bundle();
             bundle.putSerializable("registerModel",registerModel);
@@ -111,7 +111,7 @@ public class FaceDetectUpActivity extends NewBaseActivity {
             Intent i=new Intent(FaceDetectUpActivity.this, WarnTinActivity.class);
             i.putExtra("isok",false);
             i.putExtra("face_up",3);
-            i.putExtra("msg",msg);
+            i.putExtra("msg",errorMsg);
             startActivity(i);
             finish();
         }
@@ -151,10 +151,10 @@ public class FaceDetectUpActivity extends NewBaseActivity {
             }
 
             @Override
-            public void handleFailure(String errCode, String msg, Integer externCode) {
-                super.handleFailure(errCode, msg, externCode);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
                 // A business failure shows the server message before closing this screen.
-                ToastUtils.showToast(FaceDetectUpActivity.this,msg);
+                ToastUtils.showToast(FaceDetectUpActivity.this,errorMsg);
                 FaceDetectUpActivity.this.finish();
             }
         });

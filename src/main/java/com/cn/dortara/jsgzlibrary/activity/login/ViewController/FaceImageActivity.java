@@ -89,7 +89,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
         FaceApi.getInstance().setDetectArea(new double[]{0.0,0.15,1.0,0.85});
         FaceApi.getInstance().setLivenessCallbackListener(new FaceApi.LivenessCallbackListener() {
             @Override
-            public void onFaceDetect(boolean haveFace, byte[] data, int width, int height, int rotaion, boolean mirror, int[] result) {
+            public void onFaceDetect(boolean haveFace, byte[] data, int width, int height, int rotation, boolean mirror, int[] result) {
                 if(haveFace){
                     // Compares the third result value with 60% of minSide. For a 640x480 frame the
                     // limit is 288: above it the move-away hint and facex background appear,
@@ -132,13 +132,13 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
 
             // The raw-frame liveness result is ignored; only the Bitmap overload below acts.
             @Override
-            public void onLivenessResult(boolean b, byte[] data, int width, int height, int rotaion, boolean mirror, int[] result) {
+            public void onLivenessResult(boolean isLive, byte[] data, int width, int height, int rotation, boolean mirror, int[] result) {
 
             }
 
             @Override
-            public void onLivenessResult(final boolean b, final Bitmap v) {
-                if(b) {
+            public void onLivenessResult(final boolean isLive, final Bitmap bitmap) {
+                if(isLive) {
                     FaceImageActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -146,7 +146,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
                             // success result finds the camera already stopped and is dropped.
                             if (cameraView.isStarted()) {
                                 cameraView.stop();
-                                uploadFacePhoto(CommonUtils.bitmapToBase64(v));
+                                uploadFacePhoto(CommonUtils.bitmapToBase64(bitmap));
                             }
                         }
                     });
@@ -190,9 +190,9 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void handleFailure(String errCode, String msg, Integer externCode) {
-                super.handleFailure(errCode, msg, externCode);
-                DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR, msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR, errorMsg);
                 ActivityStackManager.getInstance().finishAllActivities();
             }
         });
@@ -237,7 +237,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
                 try {
                     byte[] data = frame.getData();
                     Size size = frame.getSize();
-                    int rotaion = CommonUtils.getCameraOrientation(FaceImageActivity.this);
+                    int rotation = CommonUtils.getCameraOrientation(FaceImageActivity.this);
                     int width = size.getWidth();
                     int height = size.getHeight();
 
@@ -251,7 +251,7 @@ public class FaceImageActivity extends NewBaseActivity implements View.OnClickLi
 
                     // Rotation comes from the device orientation helper, not from the frame
                     // itself.
-                    FaceApi.getInstance().setFrame(data, width, height, rotaion, false);
+                    FaceApi.getInstance().setFrame(data, width, height, rotation, false);
                 }catch (Exception e){}
 
 

@@ -162,8 +162,8 @@ public class FaceImageToSignActivity extends NewBaseActivity implements View.OnC
         mfile.put("file", file);
         RequestHelper.postMultipart(DortaraConfig.BASE_URL + "/app/face", mparams, mfile, this, new LoadingStringCallback(true, FaceImageToSignActivity.this) {
             @Override
-            public void handleSuccess(String s) {
-                super.handleSuccess(s);
+            public void handleSuccess(String body) {
+                super.handleSuccess(body);
                 // The four extras this activity was started with are copied unchanged. This screen
                 // then finishes, so going back does not return to it.
                 Intent intent = new Intent(FaceImageToSignActivity.this, RandNumberActivity.class);
@@ -176,13 +176,13 @@ public class FaceImageToSignActivity extends NewBaseActivity implements View.OnC
             }
 
             @Override
-            public void handleFailure(String s1, String s, Integer integer) {
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
                 // Both failure paths report FACEERROR to notaryCallbackListener and then close
                 // every activity; handleFailure passes the server-side message, while onError
                 // passes a fixed one.
-                super.handleFailure(s1, s, integer);
+                super.handleFailure(body, errorMsg, errorCode);
                 //Enter the callback behavior 失败
-                DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR,s);
+                DortaraNotaryApi.getInstance().notaryCallbackListener.onError(DortaraNotaryApi.QSIGNERRORCODE.FACEERROR,errorMsg);
                 ActivityStackManager.getInstance().finishAllActivities();
             }
 

@@ -22,8 +22,8 @@ import com.dortara.face.api.FaceApi;
 class FaceLivenessListener implements FaceApi.LivenessCallbackListener {
     final FaceImageToSignActivity activity;
     final MyNewFaceActivity newFaceActivity;
-    FaceLivenessListener(FaceImageToSignActivity FaceImageToSignActivity) {
-        activity = FaceImageToSignActivity;
+    FaceLivenessListener(FaceImageToSignActivity faceImageToSignActivity) {
+        activity = faceImageToSignActivity;
         newFaceActivity = null;
     }
 
@@ -120,10 +120,10 @@ class FaceLivenessListener implements FaceApi.LivenessCallbackListener {
 
     private void onNewFaceDetect(boolean hasFace, byte[] imageData, int dataWidth, int dataHeight, int rotation, boolean mirror, int[] faceInfo) {
         if (hasFace) {
-            // faceInfo[2] is compared with 60% of the latest frame's shorter side. With faceSize
-            // 720, any value above 432 shows the move-back prompt; before the first frame faceSize
-            // is 0, so any positive value does.
-            if (faceInfo[2] > newFaceActivity.faceSize * 0.6) {
+            // faceInfo[2] is compared with 60% of the latest frame's shorter side. With
+            // frameMinSide 720, any value above 432 shows the move-back prompt; before the first
+            // frame frameMinSide is 0, so any positive value does.
+            if (faceInfo[2] > newFaceActivity.frameMinSide * 0.6) {
                 newFaceActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -17,8 +17,8 @@ import com.cn.dortara.jsgzlibrary.utils.ResultCallback;
 class LivenessResultRunnable implements Runnable {
     final Bitmap bitmap;
     final FaceLivenessListener listener;
-    LivenessResultRunnable(FaceLivenessListener FaceLivenessListener, Bitmap image) {
-        listener = FaceLivenessListener;
+    LivenessResultRunnable(FaceLivenessListener livenessListener, Bitmap image) {
+        listener = livenessListener;
         bitmap = image;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Runs a front-camera liveness check during registration and uploads the captured face. onCreate
  * configures the FaceApi singleton with a FaceLivenessListener, then adds a frame processor that
- * pushes each preview frame into FaceApi and records the frame's shorter side in faceSize. The
- * listener reads faceSize to judge whether the face is too close. A passing check reaches
+ * pushes each preview frame into FaceApi and records the frame's shorter side in frameMinSide.
+ * The listener reads frameMinSide to judge whether the face is too close. A passing check reaches
  * uploadFace through FaceSaveRunnable, and the server reply then leads to PINActivity, to
  * submitRegister, or to a dialog offering a retry or a manual document upload. The camera is
  * started in onResume and stopped in onPause, and registerModel from the intent is carried to each
@@ -59,7 +59,7 @@ public class MyNewFaceActivity extends NewBaseActivity {
      * Shorter side in pixels of the latest preview frame; written on the frame-processing worker
      * thread, read by FaceLivenessListener.onFaceDetect, and 0 until the first frame arrives.
      */
-    float faceSize;
+    float frameMinSide;
 
     /**
      * Read from the "registerModel" extra in onCreate; its sid goes with both requests, and the
@@ -119,15 +119,15 @@ public class MyNewFaceActivity extends NewBaseActivity {
                     int rotation = CommonUtils.getCameraOrientation(MyNewFaceActivity.this);
                     int width = dsize.getWidth();
                     int height = dsize.getHeight();
-                    faceSize = Math.min(dsize.getWidth(), dsize.getHeight());
+                    frameMinSide = Math.min(dsize.getWidth(), dsize.getHeight());
                     // Scales the FaceApi tuning to the frame. For 1280x720 the shorter side is
                     // 720, which gives diffDistance 15.0 and a face size range of 260 to 720; for
                     // 640x480 it is 480, which gives 10.0 and 173 to 480.
                     FaceApi.getInstance().setDiffDistance(15.d * Math.min(dsize.getWidth(), dsize.getHeight()) / 720.d);
                     // Computed in int arithmetic before widening to float, so 480*260/720
                     // truncates 173.33 to 173 and the ceil has nothing left to round.
-                    float f1 = Math.min(dsize.getWidth(), dsize.getHeight()) * 260 / 720;
-                    FaceApi.getInstance().setDetectFaceSize((int) Math.ceil(f1), (int) Math.ceil(faceSize));
+                    float detectFaceSize = Math.min(dsize.getWidth(), dsize.getHeight()) * 260 / 720;
+                    FaceApi.getInstance().setDetectFaceSize((int) Math.ceil(detectFaceSize), (int) Math.ceil(frameMinSide));
                     //参数：图像数据、宽、高、旋转角度、是否x轴镜像
                     FaceApi.getInstance().setFrame(imgData, width, height, rotation, false);
                 } catch (Exception e) {
@@ -225,8 +225,8 @@ public class MyNewFaceActivity extends NewBaseActivity {
             }
 
             @Override
-            public void handleFailure(String code, String msg, Integer httpCode) {
-                super.handleFailure(code, msg, httpCode);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
                 // A rejection reported by the server offers a retry or manual review, while a
                 // transport error (onError) just closes the screen.
                 showLivenessDialog("人脸认证未通过", "是否上传证件照，进行人工核验");
@@ -266,9 +266,9 @@ public class MyNewFaceActivity extends NewBaseActivity {
             }
 
             @Override
-            public void handleFailure(String code, String msg, Integer httpCode) {
-                super.handleFailure(code, msg, httpCode);
-                ToastUtils.showToast(MyNewFaceActivity.this, msg);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(MyNewFaceActivity.this, errorMsg);
                 finish();
             }
 

@@ -81,7 +81,7 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
                     }
                 }
                 if (keyBytes.size() > 0) {
-                    final byte[] pulicKey = keyBytes.get(0);
+                    final byte[] publicKey = keyBytes.get(0);
                     final byte[] priKey = keyBytes.get(1);
                     if (registerModel.getScenetype() == 0) {
                         final JSONObject jsonObject = new JSONObject();
@@ -95,9 +95,9 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("data", json);
                                 map.put("sid", registerModel.getSid());
-                                map.put("publicKey", CommonUtils.bytesToHex(pulicKey));
+                                map.put("publicKey", CommonUtils.bytesToHex(publicKey));
                                 map.put("scene", "REGISTER");
-                                submitRegistration(map, pulicKey, priKey);
+                                submitRegistration(map, publicKey, priKey);
                             }
                         });
                     } else if (registerModel.getScenetype() == 1) {
@@ -111,9 +111,9 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("data", json);
                                 map.put("sid", registerModel.getSid());
-                                map.put("publicKey", CommonUtils.bytesToHex(pulicKey));
+                                map.put("publicKey", CommonUtils.bytesToHex(publicKey));
                                 map.put("scene", "ACTIVE");
-                                submitRegistration(map, pulicKey, priKey);
+                                submitRegistration(map, publicKey, priKey);
                             }
                         });
                     } else {
@@ -139,16 +139,16 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
         }).start();
     }
 
-    final void submitRegistration(HashMap<String, String> map, final byte[] pulicKey, final byte[] priKey) {
+    final void submitRegistration(HashMap<String, String> map, final byte[] publicKey, final byte[] priKey) {
         RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/finish", map, this, new LoadingStringCallback(false, this) {
             @Override
-            public void handleSuccess(String s) {
-                super.handleSuccess(s);
-                JSONObject jsonObject = JSONObject.parseObject(s);
+            public void handleSuccess(String body) {
+                super.handleSuccess(body);
+                JSONObject jsonObject = JSONObject.parseObject(body);
                 dismissProgress();
                 UserData userData = new UserData();
                 userData.setPrikey(CommonUtils.bytesToHex(priKey));
-                userData.setPubkey(CommonUtils.bytesToHex(pulicKey));
+                userData.setPubkey(CommonUtils.bytesToHex(publicKey));
                 userData.setIdcard(registerModel.getIdNotext());
                 userData.setToken(jsonObject.getJSONObject("data").getString("token"));
                 userData.setServerprikey(jsonObject.getJSONObject("data").getString("encryptPrivateKey"));
@@ -175,10 +175,10 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void handleFailure(String s, String s1, Integer integer) {
-                super.handleFailure(s, s1, integer);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
                 dismissProgress();
-                ToastUtils.showToast(PINActivity.this, s1);
+                ToastUtils.showToast(PINActivity.this, errorMsg);
             }
 
             @Override
@@ -224,15 +224,15 @@ public class PINActivity extends NewBaseActivity implements View.OnClickListener
                 map.put("scene", registerModel.getScenetype() == 0 ? "REGISTER" : "ACTIVE");
                 RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/preset", map, this, new LoadingStringCallback(false, this) {
                     @Override
-                    public void handleSuccess(String s) {
-                        super.handleSuccess(s);
+                    public void handleSuccess(String body) {
+                        super.handleSuccess(body);
                         generateKeyPair();
                     }
 
                     @Override
-                    public void handleFailure(String s, String s1, Integer integer) {
-                        super.handleFailure(s, s1, integer);
-                        ToastUtils.showToast(PINActivity.this, s1);
+                    public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                        super.handleFailure(body, errorMsg, errorCode);
+                        ToastUtils.showToast(PINActivity.this, errorMsg);
                         dismissProgress();
                     }
 

@@ -168,8 +168,8 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
             RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/apply1", map, this, new LoadingStringCallback(true, this) {
 
                 @Override
-                public void handleSuccess(String s) {
-                    super.handleSuccess(s);
+                public void handleSuccess(String body) {
+                    super.handleSuccess(body);
                     registerModel.setTakepicType(1);
                     Intent intent;
                     intent = new Intent(PeopleServiceActivity.this, ArtiUploadAllCersActivity.class);
@@ -180,10 +180,10 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
                 }
 
                 @Override
-                public void handleFailure(String s, String s1, Integer integer) {
-                    super.handleFailure(s, s1, integer);
-                    if (integer != 3002) {
-                        ToastUtils.showToast(PeopleServiceActivity.this, s1);
+                public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                    super.handleFailure(body, errorMsg, errorCode);
+                    if (errorCode != 3002) {
+                        ToastUtils.showToast(PeopleServiceActivity.this, errorMsg);
                     }
                 }
 
@@ -200,18 +200,18 @@ public class PeopleServiceActivity extends NewBaseActivity implements DialogCall
             RequestHelper.postJson(DortaraConfig.BASE_URL + "/app/register/sms/send1", map, this, new LoadingStringCallback(true, this) {
 
                 @Override
-                public void handleSuccess(String s) {
-                    super.handleSuccess(s);
-                    JSONObject jsonObject = JSONObject.parseObject(s);
+                public void handleSuccess(String body) {
+                    super.handleSuccess(body);
+                    JSONObject jsonObject = JSONObject.parseObject(body);
                     registerModel.setSid(jsonObject.getJSONObject("data").getString("sid"));
                     CountDownHelper smsCountDownTimer = new CountDownHelper(PeopleServiceActivity.this, sendCodeText, 60000L, 1000L, "获取验证码");
                     smsCountDownTimer.start();
                 }
 
                 @Override
-                public void handleFailure(String s, String s1, Integer integer) {
-                    super.handleFailure(s, s1, integer);
-                    ToastUtils.showToast(PeopleServiceActivity.this, s1);
+                public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                    super.handleFailure(body, errorMsg, errorCode);
+                    ToastUtils.showToast(PeopleServiceActivity.this, errorMsg);
                 }
 
             });

@@ -180,7 +180,7 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
     /**
      * Posts sid and scene to the send endpoint through a loading callback. On success it starts a
      * CountDownHelper on the get-code view with 60000 ms in total and 1000 ms steps. On failure it
-     * shows the returned ret text as a toast after the base handling.
+     * shows the returned message as a toast after the base handling.
      */
     private void sendSmsCode(){
         final Map<String, Object> params = new HashMap<>();
@@ -192,14 +192,14 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
         String url = DortaraConfig.BASE_URL + "/app/register/sms/send";
         RequestHelper.postJson(url, params, PhoneShureActivity.this, new LoadingStringCallback(true, PhoneShureActivity.this) {
             @Override
-            public void handleSuccess(String msg) {
-                super.handleSuccess(msg);
+            public void handleSuccess(String body) {
+                super.handleSuccess(body);
                 new CountDownHelper(PhoneShureActivity.this, getCodeText, 60000L, 1000L, "获取验证码").start();
             }
             @Override
-            public void handleFailure(String msg, String ret, Integer errcode) {
-                super.handleFailure(msg, ret, errcode);
-               ToastUtils.showToast(PhoneShureActivity.this,ret);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+               ToastUtils.showToast(PhoneShureActivity.this,errorMsg);
             }
         });
 
@@ -218,8 +218,8 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
         String url = DortaraConfig.BASE_URL + "/app/register/sms/verify";
         RequestHelper.postJson(url, params, PhoneShureActivity.this, new LoadingStringCallback(true, PhoneShureActivity.this) {
             @Override
-            public void handleSuccess(String msg) {
-                super.handleSuccess(msg);
+            public void handleSuccess(String body) {
+                super.handleSuccess(body);
                 // Scene type 0 shows progress before opening the face step, and onStop dismisses
                 // it once that activity covers this one. Other scene types go straight to
                 // PINActivity with no progress shown.
@@ -239,9 +239,9 @@ public class PhoneShureActivity extends NewBaseActivity implements View.OnClickL
                 }
             }
             @Override
-            public void handleFailure(String msg, String ret, Integer errcode) {
-                super.handleFailure(msg, ret, errcode);
-                ToastUtils.showToast(PhoneShureActivity.this,ret);
+            public void handleFailure(String body, String errorMsg, Integer errorCode) {
+                super.handleFailure(body, errorMsg, errorCode);
+                ToastUtils.showToast(PhoneShureActivity.this,errorMsg);
             }
         });
 

@@ -159,12 +159,12 @@ public class DortaraKey {
         return false;
     }
 
-    int SS_CB(int gen, byte[] doamin, int dlen){
-        if (doamin == null || dlen <= 0 || dlen > doamin.length){
+    int SS_CB(int gen, byte[] buffer, int dlen){
+        if (buffer == null || dlen <= 0 || dlen > buffer.length){
             return -1;
         }
         // A gen of 0 selects the pub endpoint; any other value selects sign.
-        return (gen == 0)?doCB(strSS_GEN, doamin, dlen):doCB(strSS_SIGN, doamin, dlen);
+        return (gen == 0)?doCB(strSS_GEN, buffer, dlen):doCB(strSS_SIGN, buffer, dlen);
     }
 
     /**
@@ -172,9 +172,9 @@ public class DortaraKey {
      * over the start of the buffer. Returns the reply length, -1 for a null or empty JSON reply,
      * and -2 when the content is missing, not Base64, empty or longer than the buffer.
      */
-    int doCB(String url, byte[] doamin, int dlen){
+    int doCB(String url, byte[] buffer, int dlen){
         Map<String,String> params = new HashMap<>();
-        params.put("content", Base64.encodeToString(Arrays.copyOfRange(doamin,0,dlen),Base64.NO_WRAP));
+        params.put("content", Base64.encodeToString(Arrays.copyOfRange(buffer,0,dlen),Base64.NO_WRAP));
         params.put("userid", strUserID);
         params.put("id", "123");
         String strRet = JsonPostClient.getInstance().postJson(url, params);
@@ -189,10 +189,10 @@ public class DortaraKey {
         } catch (RuntimeException e) { // no content, or not Base64
             retBuf = null;
         }
-        if(retBuf==null||retBuf.length<=0||retBuf.length>doamin.length){
+        if(retBuf==null||retBuf.length<=0||retBuf.length>buffer.length){
             return -2;
         }
-        System.arraycopy(retBuf, 0, doamin, 0, retBuf.length);
+        System.arraycopy(retBuf, 0, buffer, 0, retBuf.length);
         return retBuf.length;
     }
 

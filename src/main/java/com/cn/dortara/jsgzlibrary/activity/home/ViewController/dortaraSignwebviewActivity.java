@@ -120,12 +120,12 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                         decryptedhash = RsaUtils.decryptWithPrivateKey(encryptedhash, us.getServerprikey());
                         if(fileHash.equals(decryptedhash)){
                             //平台私钥加解密成功才去签名提交
-                            HashMap<String, String> parmas = new HashMap<>();
-                            parmas.put("bizNo", biz_no);
-                            parmas.put("openId",openid);
-                            parmas.put("fileHash",fileHash);
-                            parmas.put("fileHashEncrypted",encryptedhash);
-                            signAndSubmit(parmas, function);
+                            HashMap<String, String> params = new HashMap<>();
+                            params.put("bizNo", biz_no);
+                            params.put("openId",openid);
+                            params.put("fileHash",fileHash);
+                            params.put("fileHashEncrypted",encryptedhash);
+                            signAndSubmit(params, function);
                         } else {
                             ToastUtils.showToast(dortaraSignwebviewActivity.this, "密钥不匹配");
                         }
@@ -287,10 +287,10 @@ public class dortaraSignwebviewActivity extends NewBaseActivity {
                 });
     }
 
-    public void signAndSubmit(HashMap<String, String> parmas, final CallBackFunction function) {
+    public void signAndSubmit(HashMap<String, String> params, final CallBackFunction function) {
         String randomStr = randomCode() + "";
-        parmas.put("hash", CommonUtils.md5Hex(randomStr).toUpperCase());
-        final String postData = new JSONObject(parmas).toString();
+        params.put("hash", CommonUtils.md5Hex(randomStr).toUpperCase());
+        final String postData = new JSONObject(params).toString();
 
         final UserData u = UserStore.getInstance(this).getUser();
         if (u.getOpenpin()) {

@@ -60,7 +60,7 @@ public class ToastUtils {
 
     // a bar at the top of the page that stays until dismissed
     public static TopSnackbar showTopAlert(Activity activity, String msg) {
-        TopSnackbar bar = TopSnackbar.make(activity, msg, TopSnackbar.LENGTH_INDEFINITE);
+        TopSnackbar bar = TopSnackbar.make(activity, msg);
         bar.show();
         return bar;
     }

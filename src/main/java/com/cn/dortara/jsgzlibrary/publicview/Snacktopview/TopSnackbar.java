@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-//页面顶部的提示条:加在页面内容之上,由dismiss关闭(调用方只用LENGTH_INDEFINITE)
+//页面顶部的提示条:加在页面内容之上,直到dismiss关闭
 public class TopSnackbar {
-    public static final int LENGTH_INDEFINITE = -2;
-
     private final ViewGroup parent;
     private final TextView view;
 
@@ -27,7 +25,7 @@ public class TopSnackbar {
         view.setPadding(pad, pad, pad, pad);
     }
 
-    public static TopSnackbar make(Activity activity, CharSequence text, int duration) {
+    public static TopSnackbar make(Activity activity, CharSequence text) {
         return new TopSnackbar(activity.findViewById(android.R.id.content), text);
     }
 
